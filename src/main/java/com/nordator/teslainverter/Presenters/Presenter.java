@@ -8,6 +8,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
 import com.nordator.teslainverter.Enums.ServiceType;
+import com.nordator.teslainverter.Helper.Constants;
 import com.nordator.teslainverter.Interfaces.IPresenter;
 
 import java.util.HashMap;
@@ -77,7 +78,7 @@ public class Presenter {
         iPresenter.showProgress();
         // hideProgress comes first in both listeners, so the indicator closes whether the call
         // succeeds or fails. It must stay paired with the showProgress above.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/api/createUser/", response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.BASE_URL + Constants.CREATE_USER, response -> {
             iPresenter.hideProgress();
             if (response != null) {
                 Log.e(TAG, "createUser :" + response);
@@ -114,7 +115,7 @@ public class Presenter {
         iPresenter.showProgress();
         // Same request shape as createUser; only the endpoint and the ServiceType reported back
         // differ.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/api/login/", response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.BASE_URL + Constants.LOGIN, response -> {
             iPresenter.hideProgress();
             if (response != null) {
                 Log.e(TAG, "login :" + response);
@@ -146,7 +147,7 @@ public class Presenter {
     private void setFCMToken(HashMap<String, String> params) {
         // Runs without showProgress or hideProgress, so the token upload never shows or closes an
         // indicator. Errors still reach notifyError.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/api/setFcmDeviceToken/", response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.BASE_URL + Constants.SET_FCM_TOKEN, response -> {
             if (response != null) {
                 Log.e(TAG, "SET_FCM_TOKEN :" + response);
                 iPresenter.notifySuccess(ServiceType.SET_FCM_DEVICE_TOKEN, response);
@@ -175,7 +176,7 @@ public class Presenter {
 
     private void addDevice(HashMap<String, String> params) {
         iPresenter.showProgress();
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/api/insertDevice/", response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.BASE_URL + Constants.ADD_DEVICE, response -> {
             iPresenter.hideProgress();
             if (response != null) {
                 Log.e(TAG, "ADD_DEVICE :" + response);
@@ -206,7 +207,7 @@ public class Presenter {
 
     private void deleteDevice(HashMap<String, String> params) {
         iPresenter.showProgress();
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/api/deleteDevice/", response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.BASE_URL + Constants.DELETE_DEVICE, response -> {
             iPresenter.hideProgress();
             if (response != null) {
                 Log.e(TAG, "DELETE_DEVICE :" + response);
@@ -240,7 +241,7 @@ public class Presenter {
         // The typed showProgress lets the view tell which call the indicator belongs to. Both
         // listeners must call hideProgress with the same serviceType.
         iPresenter.showProgress(serviceType);
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/api/setDeviceName/", response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.BASE_URL + Constants.SET_DEVICE_NAME, response -> {
             iPresenter.hideProgress(serviceType);
 
             // A null response here closes the indicator but sends no callback at all.
@@ -281,7 +282,7 @@ public class Presenter {
         // The page goes into the query string and is also sent in the form body with the other
         // params. A missing "page" key makes params.get return null, so the URL ends in
         // "page=null".
-        String requestedURL = "https://api.example/api/getDevices/?page=" + params.get("page");
+        String requestedURL = Constants.BASE_URL + Constants.GET_DEVICES + params.get("page");
         StringRequest stringRequest = new StringRequest(Request.Method.POST, requestedURL, response -> {
             iPresenter.hideProgress(serviceType);
             if (response != null) {
@@ -315,7 +316,7 @@ public class Presenter {
     private void forgetPassword(HashMap<String, String> params) {
         iPresenter.showProgress();
         // Same request shape as login; only the endpoint and the ServiceType reported back differ.
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://api.example/api/forgotPassword/", response -> {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, Constants.BASE_URL + Constants.FORGOT_PASSWORD, response -> {
             iPresenter.hideProgress();
             if (response != null) {
                 Log.e(TAG, "FORGOT_PASSWORD: " + response);

@@ -122,15 +122,15 @@ public class DeviceDetailsFragment extends Fragment {
 
                     SingleItem singleItemVoltage = new SingleItem(context, StaticKeys.Voltage.name(), String.format(Locale.ENGLISH, "%.1fV", Float.parseFloat(String.valueOf(battery.getV() / 10))));
                     linearLayout_Child.addView(singleItemVoltage.getLinearLayout());
-                    mapItems.put(StaticKeys.battery.name() + singleItemVoltage.getTvValue(), singleItemVoltage);
+                    mapItems.put(StaticKeys.battery.name() + StaticKeys.Voltage.name(), singleItemVoltage);
 
                     SingleItem singleItemCharge = new SingleItem(context, StaticKeys.Charge.name(), String.format(Locale.ENGLISH, "%d%%", battery.getPt()));
                     linearLayout_Child.addView(singleItemCharge.getLinearLayout());
-                    mapItems.put(StaticKeys.battery.name() + singleItemCharge.getTvValue(), singleItemCharge);
+                    mapItems.put(StaticKeys.battery.name() + StaticKeys.Charge.name(), singleItemCharge);
 
                     SingleItem singleItemState = new SingleItem(context, battery.getD() == 1 ? "Charging" : "Discharging", "");
                     linearLayout_Child.addView(singleItemState.getLinearLayout());
-                    mapItems.put(StaticKeys.battery.name() + singleItemState.getTvValue(), singleItemState);
+                    mapItems.put(StaticKeys.battery.name(), singleItemState);
 
 
                     linearLayout.addView(detailsSingleItem.getLinearLayoutMain());

@@ -13,11 +13,20 @@ import android.widget.TextView;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
+import com.nordator.teslainverter.Helper.Constants;
+import com.nordator.teslainverter.Views.Activities.Login;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,5 +121,48 @@ public final class AppHost {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
         }
+    }
+
+    /** Logs in on the Login screen as a user does and returns the screen it leads to (Home). */
+    public static Activity logIn(String username, String password) {
+        Activity login = start(new Intent(app(), Login.class));
+        run(3500);
+        ((TextView) login.findViewById(R.id.login_etUsername)).setText(username);
+        ((TextView) login.findViewById(R.id.login_etPassword)).setText(password);
+        login.findViewById(R.id.login_btnLogin).performClick();
+        Activity[] home = new Activity[1];
+        if (!waitFor(10000, () -> (home[0] = next()) != null)) {
+            throw new AssertionError("log-in of " + username + " reached no screen");
+        }
+        return home[0];
+    }
+
+    /** Sets up test data on the backend: a form POST to an endpoint of Constants, the reply. */
+    public static String post(String endpoint, String... namesAndValues) throws IOException {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            form.append(i == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+                    .append(URLEncoder.encode(namesAndValues[i + 1], "UTF-8"));
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(Constants.BASE_URL + endpoint).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** A new account on the backend owning the given devices; its name is returned. */
+    public static String newAccount(String... deviceIds) throws IOException {
+        String username = "user" + System.nanoTime();
+        post(Constants.CREATE_USER, "username", username, "email", username + "@example.com",
+                "phone", "0123456789", "password", "Secret12", "device_id", deviceIds[0]);
+        for (int i = 1; i < deviceIds.length; i++) {
+            post(Constants.ADD_DEVICE, "username", username, "device_id", deviceIds[i]);
+        }
+        return username;
     }
 }

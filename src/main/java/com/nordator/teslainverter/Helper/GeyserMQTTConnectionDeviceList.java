@@ -7,6 +7,7 @@ import android.util.Pair;
 
 import com.nordator.teslainverter.Enums.BroadcastEnums;
 
+import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -34,7 +35,7 @@ public class GeyserMQTTConnectionDeviceList implements IMqttActionListener, Mqtt
         Pair<String, String> usernamePassword = Constants.getInstance().getUsernamePassword(code);
         this.username = usernamePassword.first;
         this.password = usernamePassword.second;
-        this.clientId = "and-" + username;
+        this.clientId = "and" + new Random().nextInt(9999) + "-" + username;
         connectToClient();
     }
 

@@ -527,4 +527,13 @@ public class DeviceVisuals extends AppCompatActivity {
             rlPVMain.addView(layout, params);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(broadcastReceiver);
+        if (connection != null) {
+            connection.disconnect();
+        }
+        super.onDestroy();
+    }
 }

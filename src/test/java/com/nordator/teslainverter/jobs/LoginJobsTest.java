@@ -1,24 +1,33 @@
 package com.nordator.teslainverter.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.nordator.teslainverter.AppHost;
+import com.nordator.teslainverter.Helper.UserSession;
 import com.nordator.teslainverter.R;
 import com.nordator.teslainverter.Views.Activities.Home;
 import com.nordator.teslainverter.Views.Activities.Login;
+import com.nordator.teslainverter.Views.Activities.Splash;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginJobsTest {
@@ -28,10 +37,32 @@ public class LoginJobsTest {
         AppHost.install();
     }
 
+    private static Activity nextScreen(long millis) {
+        Activity[] next = new Activity[1];
+        assertTrue(AppHost.waitFor(millis, () -> (next[0] = AppHost.next()) != null));
+        return next[0];
+    }
+
+    private static Activity loginForm() {
+        Activity login = AppHost.start(new Intent(AppHost.app(), Login.class));
+        assertTrue(AppHost.waitFor(6000, () -> login.findViewById(R.id.login_btnLogin).isShown()));
+        return login;
+    }
+
+    @Test
+    public void launcherShowsVersionThenLogin() {
+        Activity splash = AppHost.launch();
+        assertTrue(splash instanceof Splash);
+        assertTrue(AppHost.texts(splash).contains("Version: 2.0.0"));
+        AppHost.run(1500);
+        assertNull(AppHost.next());
+        assertTrue(nextScreen(3000) instanceof Login);
+        assertTrue(splash.isFinishing());
+    }
+
     @Test
     public void logInShowsTheAccountsDevices() {
-        Activity login = AppHost.start(new Intent(AppHost.app(), Login.class));
-        AppHost.run(3500);
+        Activity login = loginForm();
         EditText username = login.findViewById(R.id.login_etUsername);
         EditText password = login.findViewById(R.id.login_etPassword);
 
@@ -42,14 +73,46 @@ public class LoginJobsTest {
         password.setText("wrong");
         login.findViewById(R.id.login_btnLogin).performClick();
         assertTrue(AppHost.waitFor(5000, () -> "Incorrect password.".equals(ShadowToast.getTextOfLatestToast())));
+        assertFalse(UserSession.getInstance().getLoggedIn(login));
 
         password.setText("Demo1234");
         login.findViewById(R.id.login_btnLogin).performClick();
-        Activity[] home = new Activity[1];
-        assertTrue(AppHost.waitFor(5000, () -> (home[0] = AppHost.next()) != null));
-        assertTrue(home[0] instanceof Home);
-        RecyclerView rows = home[0].findViewById(R.id.devicesList_rv);
+        Activity home = nextScreen(5000);
+        assertTrue(home instanceof Home);
+        assertTrue(login.isFinishing());
+        assertEquals("demo", UserSession.getInstance().getUsername(home));
+        RecyclerView rows = home.findViewById(R.id.devicesList_rv);
         assertEquals(3, rows.getAdapter().getItemCount());
-        System.out.println(AppHost.texts(home[0]));
+        List<String> texts = AppHost.texts(home);
+        assertTrue(texts.toString(), texts.containsAll(List.of("Home Inverter", "AB12CD34EF56", "Geyser", "Cabin Inverter")));
+    }
+
+    @Test
+    public void savedSessionLogsInAgain() {
+        AppHost.logIn("demo", "Demo1234").finish();
+
+        Activity login = AppHost.start(new Intent(AppHost.app(), Login.class));
+        Activity home = nextScreen(8000);
+        assertEquals("demo", ((EditText) login.findViewById(R.id.login_etUsername)).getText().toString());
+        assertTrue(home instanceof Home);
+        assertEquals(3, ((RecyclerView) home.findViewById(R.id.devicesList_rv)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void eyeIconShowsAndHidesThePassword() {
+        Activity login = loginForm();
+        EditText password = login.findViewById(R.id.login_etPassword);
+        ImageView eye = login.findViewById(R.id.login_ivPassword);
+        password.setText("Demo1234");
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+
+        eye.performClick();
+        assertNull(password.getTransformationMethod());
+        assertEquals(R.drawable.ic_eye_invisible, shadowOf(eye.getDrawable()).getCreatedFromResId());
+        assertEquals(8, password.getSelectionEnd());
+
+        eye.performClick();
+        assertTrue(password.getTransformationMethod() instanceof PasswordTransformationMethod);
+        assertEquals(R.drawable.ic_eye_visible, shadowOf(eye.getDrawable()).getCreatedFromResId());
     }
 }

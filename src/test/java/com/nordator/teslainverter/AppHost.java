@@ -123,18 +123,31 @@ public final class AppHost {
         }
     }
 
+    /** Starts the Login screen and waits until its intro has ended and the form shows. */
+    public static Activity loginForm() {
+        Activity login = start(new Intent(app(), Login.class));
+        if (!waitFor(6000, () -> login.findViewById(R.id.login_btnLogin).isShown())) {
+            throw new AssertionError("Login's form never showed");
+        }
+        return login;
+    }
+
+    /** Waits until the app asks for a screen, and starts it. */
+    public static Activity nextScreen(long millis) {
+        Activity[] screen = new Activity[1];
+        if (!waitFor(millis, () -> (screen[0] = next()) != null)) {
+            throw new AssertionError("no screen was asked for in " + millis + " ms");
+        }
+        return screen[0];
+    }
+
     /** Logs in on the Login screen as a user does and returns the screen it leads to (Home). */
     public static Activity logIn(String username, String password) {
-        Activity login = start(new Intent(app(), Login.class));
-        run(3500);
+        Activity login = loginForm();
         ((TextView) login.findViewById(R.id.login_etUsername)).setText(username);
         ((TextView) login.findViewById(R.id.login_etPassword)).setText(password);
         login.findViewById(R.id.login_btnLogin).performClick();
-        Activity[] home = new Activity[1];
-        if (!waitFor(10000, () -> (home[0] = next()) != null)) {
-            throw new AssertionError("log-in of " + username + " reached no screen");
-        }
-        return home[0];
+        return nextScreen(10000);
     }
 
     /** Sets up test data on the backend: a form POST to an endpoint of Constants, the reply. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -46,18 +45,6 @@ public class AccountJobsTest {
         AppHost.install();
     }
 
-    private static Activity nextScreen(long millis) {
-        Activity[] next = new Activity[1];
-        assertTrue(AppHost.waitFor(millis, () -> (next[0] = AppHost.next()) != null));
-        return next[0];
-    }
-
-    private static Activity loginForm() {
-        Activity login = AppHost.start(new Intent(AppHost.app(), Login.class));
-        assertTrue(AppHost.waitFor(6000, () -> login.findViewById(R.id.login_btnLogin).isShown()));
-        return login;
-    }
-
     /** The shown view displaying exactly this text (for views the layouts give no id). */
     private static View withText(View view, String text) {
         if (view.isShown() && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
@@ -92,11 +79,11 @@ public class AccountJobsTest {
     @Test
     public void signUpCreatesAnAccountThatCanLogIn() {
         String name = "signup" + System.nanoTime() + "x";
-        click(loginForm(), "Set up a new device");
-        Activity steps = nextScreen(2000);
+        click(AppHost.loginForm(), "Set up a new device");
+        Activity steps = AppHost.nextScreen(2000);
         assertTrue(steps instanceof FollowSteps);
         steps.findViewById(R.id.btnNext).performClick();
-        Activity signUp = nextScreen(2000);
+        Activity signUp = AppHost.nextScreen(2000);
         assertTrue(signUp instanceof SignUp);
 
         type(signUp, R.id.signUp_etName, "Sign Up");
@@ -111,15 +98,15 @@ public class AccountJobsTest {
 
         type(signUp, R.id.signUp_etReEnterPassword, "Secret12");
         signUp.findViewById(R.id.btn_sign_up).performClick();
-        Activity deviceId = nextScreen(2000);
+        Activity deviceId = AppHost.nextScreen(2000);
         assertTrue(deviceId instanceof EnterDeviceID);
         type(deviceId, R.id.enterDeviceId_etDeviceId, "SU0000000001");
         deviceId.findViewById(R.id.enterDeviceId_btnSubmit).performClick();
 
-        Activity login = nextScreen(5000);
+        Activity login = AppHost.nextScreen(5000);
         assertEquals("Account created successfully.", ShadowToast.getTextOfLatestToast());
         assertTrue(login instanceof Login);
-        assertTrue(nextScreen(2000) instanceof EnterSSID);
+        assertTrue(AppHost.nextScreen(2000) instanceof EnterSSID);
 
         Activity home = AppHost.logIn(name, "Secret12");
         assertTrue(home instanceof Home);
@@ -128,8 +115,8 @@ public class AccountJobsTest {
 
     @Test
     public void forgotPasswordSendsTheResetLink() {
-        click(loginForm(), "Forgot password?");
-        Activity forget = nextScreen(2000);
+        click(AppHost.loginForm(), "Forgot password?");
+        Activity forget = AppHost.nextScreen(2000);
         assertTrue(forget instanceof ForgetPassword);
 
         type(forget, R.id.etEmail, "demo@example");

@@ -37,18 +37,6 @@ public class LoginJobsTest {
         AppHost.install();
     }
 
-    private static Activity nextScreen(long millis) {
-        Activity[] next = new Activity[1];
-        assertTrue(AppHost.waitFor(millis, () -> (next[0] = AppHost.next()) != null));
-        return next[0];
-    }
-
-    private static Activity loginForm() {
-        Activity login = AppHost.start(new Intent(AppHost.app(), Login.class));
-        assertTrue(AppHost.waitFor(6000, () -> login.findViewById(R.id.login_btnLogin).isShown()));
-        return login;
-    }
-
     @Test
     public void launcherShowsVersionThenLogin() {
         Activity splash = AppHost.launch();
@@ -56,13 +44,13 @@ public class LoginJobsTest {
         assertTrue(AppHost.texts(splash).contains("Version: 2.0.0"));
         AppHost.run(1500);
         assertNull(AppHost.next());
-        assertTrue(nextScreen(3000) instanceof Login);
+        assertTrue(AppHost.nextScreen(3000) instanceof Login);
         assertTrue(splash.isFinishing());
     }
 
     @Test
     public void logInShowsTheAccountsDevices() {
-        Activity login = loginForm();
+        Activity login = AppHost.loginForm();
         EditText username = login.findViewById(R.id.login_etUsername);
         EditText password = login.findViewById(R.id.login_etPassword);
 
@@ -77,7 +65,7 @@ public class LoginJobsTest {
 
         password.setText("Demo1234");
         login.findViewById(R.id.login_btnLogin).performClick();
-        Activity home = nextScreen(5000);
+        Activity home = AppHost.nextScreen(5000);
         assertTrue(home instanceof Home);
         assertTrue(login.isFinishing());
         assertEquals("demo", UserSession.getInstance().getUsername(home));
@@ -92,7 +80,7 @@ public class LoginJobsTest {
         AppHost.logIn("demo", "Demo1234").finish();
 
         Activity login = AppHost.start(new Intent(AppHost.app(), Login.class));
-        Activity home = nextScreen(8000);
+        Activity home = AppHost.nextScreen(8000);
         assertEquals("demo", ((EditText) login.findViewById(R.id.login_etUsername)).getText().toString());
         assertTrue(home instanceof Home);
         assertEquals(3, ((RecyclerView) home.findViewById(R.id.devicesList_rv)).getAdapter().getItemCount());
@@ -100,7 +88,7 @@ public class LoginJobsTest {
 
     @Test
     public void eyeIconShowsAndHidesThePassword() {
-        Activity login = loginForm();
+        Activity login = AppHost.loginForm();
         EditText password = login.findViewById(R.id.login_etPassword);
         ImageView eye = login.findViewById(R.id.login_ivPassword);
         password.setText("Demo1234");

@@ -155,11 +155,12 @@ public class DeviceListJobsTest {
     @Test
     public void swipeRevealsDeleteAndYesRemovesTheRow() throws IOException {
         String gone = "DL0000000001";
-        String kept = "DL0000000002";
+        String kept = "AB12CD34EF56";
         String user = AppHost.newAccount(gone, kept);
         Activity home = AppHost.logIn(user, PASSWORD);
         RecyclerView list = home.findViewById(R.id.devicesList_rv);
-        assertTrue(AppHost.waitFor(10000, () -> row(list, gone) != null));
+        int green = home.getColor(android.R.color.holo_green_dark);
+        assertTrue(AppHost.waitFor(10000, () -> row(list, gone) != null && status(list, kept) == green));
 
         View item = row(list, gone);
         View delete = item.findViewById(R.id.iv_delete);
@@ -174,14 +175,17 @@ public class DeviceListJobsTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppHost.waitFor(10000, () -> list.getAdapter().getItemCount() == 1 && row(list, gone) == null));
         assertEquals("Device deleted successfully.", ShadowToast.getTextOfLatestToast());
-        assertNotNull(row(list, kept));
         assertFalse(devicesOf(user).contains(gone));
+        AppHost.run(16000);
+        assertEquals(green, status(list, kept));
     }
 
     @Test
     public void addDeviceFromMoreReloadsTheList() throws IOException {
         String user = AppHost.newAccount("AD0000000001");
         Activity home = AppHost.logIn(user, PASSWORD);
+        openMore(home);
+        home.findViewById(R.id.action_devices).performClick();
         openMore(home);
         home.findViewById(R.id.more_btnAddNewDevice).performClick();
         Intent started = shadowOf(AppHost.app()).peekNextStartedActivity();
@@ -201,11 +205,21 @@ public class DeviceListJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(enter).getResultCode());
 
         shadowOf(home).receiveResult(started, Activity.RESULT_OK, null);
+        home.findViewById(R.id.more_btnAddNewDevice).performClick();
+        Intent again = shadowOf(AppHost.app()).peekNextStartedActivity();
+        Activity second = AppHost.next();
+        ((EditText) second.findViewById(R.id.enterDeviceId_etDeviceId)).setText("AD0000000003");
+        second.findViewById(R.id.enterDeviceId_btnSubmit).performClick();
+        assertTrue(AppHost.waitFor(10000, second::isFinishing));
+        shadowOf(home).receiveResult(again, Activity.RESULT_OK, null);
+
         home.findViewById(R.id.action_devices).performClick();
-        assertTrue(AppHost.waitFor(10000, () -> row(home.findViewById(R.id.devicesList_rv), "AD0000000002") != null));
+        assertTrue(AppHost.waitFor(10000, () -> row(home.findViewById(R.id.devicesList_rv), "AD0000000003") != null));
+        AppHost.run(1000);
         RecyclerView list = home.findViewById(R.id.devicesList_rv);
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertNotNull(row(list, "AD0000000001"));
+        assertNotNull(row(list, "AD0000000002"));
     }
 
     @Test

@@ -48,6 +48,7 @@ import com.nordator.teslainverter.Views.Adapters.SingleDeviceRecycler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
 
@@ -108,10 +109,20 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Registered once per fragment, as onDestroy unregisters them once; Home shows the same
+        // fragment again on each Devices tab, which creates its view again but not the fragment.
+        context.registerReceiver(receiver, new IntentFilter(ServiceType.GET_DEVICES.name()));
+        context.registerReceiver(broadcastReceiverInverter, new IntentFilter(BroadcastEnums.INVERTER_MESSAGE_DEVICE_LIST.name()));
+        context.registerReceiver(broadcastReceiverGeyser, new IntentFilter(BroadcastEnums.GEYSER_MESSAGE_DEVICE_LIST.name()));
+    }
+
+    @Override
     public void onDestroy() {
         Log.e(TAG, "onDestroy: ");
         if (null != context) {
-            // The receivers were registered on this context in init(). onDestroy runs before
+            // The receivers were registered on this context in onCreate(). onDestroy runs before
             // onDetach clears the field, so the same context is used to unregister them.
             context.unregisterReceiver(broadcastReceiverInverter);
             context.unregisterReceiver(broadcastReceiverGeyser);
@@ -122,9 +133,6 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
 
     private void init() {
         presenter = new Presenter(context, this);
-        context.registerReceiver(receiver, new IntentFilter(ServiceType.GET_DEVICES.name()));
-        context.registerReceiver(broadcastReceiverInverter, new IntentFilter(BroadcastEnums.INVERTER_MESSAGE_DEVICE_LIST.name()));
-        context.registerReceiver(broadcastReceiverGeyser, new IntentFilter(BroadcastEnums.GEYSER_MESSAGE_DEVICE_LIST.name()));
 
         progressBar = view.findViewById(R.id.devicesList_loader);
         refreshLayout = view.findViewById(R.id.devicesList_srl);
@@ -350,6 +358,15 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
                     notifyError(model.getMessage());
 
                     if (model.getStatus() && deletePosition > -1) {
+                        // The deleted row's status check is dropped and the rows after it move up.
+                        for (Iterator<Map.Entry<String, Integer>> rows = map.entrySet().iterator(); rows.hasNext(); ) {
+                            Map.Entry<String, Integer> row = rows.next();
+                            if (row.getValue() == deletePosition) {
+                                rows.remove();
+                            } else if (row.getValue() > deletePosition) {
+                                row.setValue(row.getValue() - 1);
+                            }
+                        }
                         deviceArrayList.remove(deletePosition);
                         adapter.notifyItemRemoved(deletePosition);
                         singleAdapter.notifyItemRemoved(deletePosition);

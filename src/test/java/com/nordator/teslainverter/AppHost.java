@@ -3,10 +3,12 @@ package com.nordator.teslainverter;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import com.nordator.teslainverter.Views.Activities.Login;
 import org.eclipse.paho.android.service.MqttService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,7 +39,7 @@ import java.util.function.BooleanSupplier;
  * The host's part: what Android does for an installed app and Robolectric does not. It runs the
  * manifest's FirebaseInitProvider, binds Paho's MqttService, starts the activities the app asks
  * for, and lets the main looper and its clock run in step with real time while real network work
- * (the stand-ins in stubs/) goes on.
+ * (the stand-ins in stubs/) goes on; alarms (Paho's keep-alive pings) fire when due on that clock.
  */
 public final class AppHost {
 
@@ -87,6 +90,7 @@ public final class AppHost {
         while (true) {
             long now = System.currentTimeMillis();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last));
+            fireDueAlarms();
             last = now;
             if (done.getAsBoolean()) {
                 return true;
@@ -98,6 +102,20 @@ public final class AppHost {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /**
+     * Fires the alarms that are due, as AlarmManager does. Robolectric's own schedule takes every
+     * trigger time as elapsed time, so the RTC alarms of Paho's keep-alive pings would never fire.
+     */
+    private static void fireDueAlarms() {
+        ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            boolean wall = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+            if (alarm.triggerAtTime <= (wall ? System.currentTimeMillis() : SystemClock.elapsedRealtime())) {
+                alarms.fireAlarm(alarm);
             }
         }
     }

@@ -217,10 +217,11 @@ public class Devices {
      * The geyser. "ts" asks for its state (GeyserModel JSON) on .../dev; any other payload is a
      * command whose characters the app shifted up by RD - RD/10, RD being the random number in the
      * last state the geyser sent. The geyser shifts them back, applies the command, and about a
-     * second later sends its new state on .../ack with a new RD.
+     * second later sends its new state on .../ack. It keeps the RD it started with, as the app reads
+     * RD only from the states on .../dev and ignores what an ack carries.
      */
     static class Geyser extends Device {
-        int ht, so, rd = newRd(0), um, bo, va, th, ng, er, tl = 55, md = 2;
+        int ht, so, rd = newRd(), um, bo, va, th, ng, er, tl = 55, md = 2;
         double ug = 12.5, ue = 34.2, temperature = 45;
         final char[] ti = "000000111100000000111000".toCharArray(); // one char per hour slot
         static final String TYPE = "Gas/Electric", FIRMWARE = "1.0.0";
@@ -230,16 +231,12 @@ public class Devices {
         }
 
         /**
-         * A random number in 10..44 whose offset RD - RD/10 differs from the last one's. The offset
-         * then stays at or below 40, so every shifted command character is 7-bit and reaches the
-         * geyser intact whatever charset the app's String.getBytes uses.
+         * A random number in 10..44. The offset RD - RD/10 then stays at or below 40, so every
+         * shifted command character is 7-bit and reaches the geyser intact whatever charset the
+         * app's String.getBytes uses.
          */
-        static int newRd(int last) {
-            int next;
-            do {
-                next = 10 + random.nextInt(35);
-            } while (next - next / 10 == last - last / 10);
-            return next;
+        static int newRd() {
+            return 10 + random.nextInt(35);
         }
 
         @Override
@@ -266,7 +263,6 @@ public class Devices {
                 return;
             }
             worker.schedule(() -> {
-                rd = newRd(rd);
                 log("geyser " + id + " got " + command + " (offset " + offset + ") -> ack " + state());
                 publish("ack", state());
             }, ANSWER_DELAY_MS, TimeUnit.MILLISECONDS);

@@ -100,6 +100,13 @@ public class GeyserJobsTest {
             toggle(screen, R.id.iv_vacation, R.drawable.img_vacation, R.drawable.img_vacation_off, GeyserModel::getVacationStatus);
             toggle(screen, R.id.iv_two_hour, R.drawable.ic_two_hour_on, R.drawable.ic_two_hour_off, GeyserModel::getTwoHoursWorkStatus);
         }
+        GeyserModel before = last();
+        int acked = acks.size();
+        screen.findViewById(R.id.iv_boost).performClick();
+        assertTrue(AppHost.waitFor(10000, () -> screen.findViewById(R.id.progress_bar).getVisibility() == View.GONE && acks.size() > acked));
+        command(screen, 1, screen.findViewById(R.id.iv_vacation)::performClick);
+        assertEquals(1 - before.getBoostStatus(), last().getBoostStatus());
+        assertEquals(1 - before.getVacationStatus(), last().getVacationStatus());
 
         screen.findViewById(R.id.iv_energy_detail).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
@@ -212,15 +219,14 @@ public class GeyserJobsTest {
         assertEquals(wasOn ? 0 : 1, field.applyAsInt(last()));
     }
 
-    /** Taps, sees the loader until the ack, then lets a device state carrying the ack's RD reach the screen. */
+    /** Taps, sees the loader until the ack, then lets the device state asked for after it reach the screen. */
     private void command(Activity screen, int count, Runnable tap) {
         int known = acks.size();
         tap.run();
         View loader = screen.findViewById(R.id.progress_bar);
         assertEquals(View.VISIBLE, loader.getVisibility());
         assertTrue(AppHost.waitFor(10000, () -> loader.getVisibility() == View.GONE));
-        assertTrue(AppHost.waitFor(10000, () -> acks.size() >= known + count && devStates.get(devStates.size() - 1)
-                .getRandomNumber() == acks.get(acks.size() - 1).getRandomNumber()));
+        assertTrue(AppHost.waitFor(10000, () -> acks.size() >= known + count && devStates.get(devStates.size() - 1) == last()));
         AppHost.run(500);
     }
 

@@ -221,22 +221,16 @@ public class Devices {
      * RD only from the states on .../dev and ignores what an ack carries.
      */
     static class Geyser extends Device {
-        int ht, so, rd = newRd(), um, bo, va, th, ng, er, tl = 55, md = 2;
+        // RD: a random number in 10..44. The offset RD - RD/10 then stays at or below 40, so every
+        // shifted command character is 7-bit and reaches the geyser intact whatever charset the
+        // app's String.getBytes uses.
+        int ht, so, rd = 10 + random.nextInt(35), um, bo, va, th, ng, er, tl = 55, md = 2;
         double ug = 12.5, ue = 34.2, temperature = 45;
         final char[] ti = "000000111100000000111000".toCharArray(); // one char per hour slot
         static final String TYPE = "Gas/Electric", FIRMWARE = "1.0.0";
 
         Geyser(String id) {
             super(id, "xgen");
-        }
-
-        /**
-         * A random number in 10..44. The offset RD - RD/10 then stays at or below 40, so every
-         * shifted command character is 7-bit and reaches the geyser intact whatever charset the
-         * app's String.getBytes uses.
-         */
-        static int newRd() {
-            return 10 + random.nextInt(35);
         }
 
         @Override

@@ -19,6 +19,8 @@ import com.nordator.teslainverter.Helper.Constants;
 import com.nordator.teslainverter.Views.Activities.Login;
 
 import org.eclipse.paho.android.service.MqttService;
+import org.eclipse.paho.client.mqttv3.MqttAsyncClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -33,6 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -50,12 +54,43 @@ public final class AppHost {
         return RuntimeEnvironment.getApplication();
     }
 
+    /** The MqttService of the running test; its connections outlive the test's app. */
+    private static MqttService service;
+
     public static void install() {
+        if (service != null) {
+            closeConnections(service);
+        }
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, app().getPackageName() + ".firebaseinitprovider");
-        MqttService service = Robolectric.setupService(MqttService.class);
+        service = Robolectric.setupService(MqttService.class);
         shadowOf(app()).setComponentNameAndServiceForBindService(
                 new ComponentName(app(), MqttService.class), service.onBind(new Intent(app(), MqttService.class)));
+    }
+
+    /**
+     * Ends the previous test's MQTT connections before this test's screens exist. Left open, the
+     * broker drops them about 90 s later, or their 15 s status checks time out, and the
+     * "connection lost" or "time up" reaches this test's screens. Here the broker closes them on a
+     * DISCONNECT, so their connection objects see "connection lost" now and stop their timers.
+     * MqttService.onDestroy would disconnect them cleanly, but Paho then calls the previous
+     * test's MainActivity back with no cause, which it does not take.
+     */
+    private static void closeConnections(MqttService previous) {
+        try {
+            Field connections = MqttService.class.getDeclaredField("connections");
+            Field client = Class.forName("org.eclipse.paho.android.service.MqttConnection").getDeclaredField("myClient");
+            connections.setAccessible(true);
+            client.setAccessible(true);
+            for (Object connection : ((Map<?, ?>) connections.get(previous)).values()) {
+                MqttAsyncClient paho = (MqttAsyncClient) client.get(connection);
+                if (paho != null && paho.isConnected()) {
+                    paho.disconnectForcibly(0, 1000);
+                }
+            }
+        } catch (ReflectiveOperationException | MqttException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Starts the launcher activity of the manifest, as the home screen does. */

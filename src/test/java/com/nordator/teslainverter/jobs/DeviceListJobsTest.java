@@ -154,13 +154,17 @@ public class DeviceListJobsTest {
 
     @Test
     public void swipeRevealsDeleteAndYesRemovesTheRow() throws IOException {
-        String gone = "DL0000000001";
-        String kept = "AB12CD34EF56";
-        String user = AppHost.newAccount(gone, kept);
+        String[] ids = new String[12];
+        for (int i = 0; i < 11; i++) {
+            ids[i] = String.format("DL%010d", i + 1);
+        }
+        String gone = ids[0];
+        String kept = ids[11] = "AB12CD34EF56";
+        String user = AppHost.newAccount(ids);
         Activity home = AppHost.logIn(user, PASSWORD);
         RecyclerView list = home.findViewById(R.id.devicesList_rv);
         int green = home.getColor(android.R.color.holo_green_dark);
-        assertTrue(AppHost.waitFor(10000, () -> row(list, gone) != null && status(list, kept) == green));
+        assertTrue(AppHost.waitFor(10000, () -> row(list, gone) != null));
 
         View item = row(list, gone);
         View delete = item.findViewById(R.id.iv_delete);
@@ -173,9 +177,13 @@ public class DeviceListJobsTest {
         assertEquals("Are you sure you want to delete this device?",
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppHost.waitFor(10000, () -> list.getAdapter().getItemCount() == 1 && row(list, gone) == null));
+        assertTrue(AppHost.waitFor(10000, () -> list.getAdapter().getItemCount() == 9 && row(list, gone) == null));
         assertEquals("Device deleted successfully.", ShadowToast.getTextOfLatestToast());
         assertFalse(devicesOf(user).contains(gone));
+        list.scrollToPosition(8);
+        assertTrue(AppHost.waitFor(10000, () -> list.getAdapter().getItemCount() == 10));
+        list.scrollToPosition(9);
+        assertTrue(AppHost.waitFor(10000, () -> status(list, kept) == green));
         AppHost.run(16000);
         assertEquals(green, status(list, kept));
     }

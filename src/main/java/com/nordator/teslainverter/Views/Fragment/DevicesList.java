@@ -358,7 +358,8 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
                     notifyError(model.getMessage());
 
                     if (model.getStatus() && deletePosition > -1) {
-                        // The deleted row's status check is dropped and the rows after it move up.
+                        // The deleted row's status check is dropped, the rows after it move up, and
+                        // the count of checked rows goes down, so the next page's first row is checked.
                         for (Iterator<Map.Entry<String, Integer>> rows = map.entrySet().iterator(); rows.hasNext(); ) {
                             Map.Entry<String, Integer> row = rows.next();
                             if (row.getValue() == deletePosition) {
@@ -367,6 +368,7 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
                                 row.setValue(row.getValue() - 1);
                             }
                         }
+                        alreadyCheckedItemsCount--;
                         deviceArrayList.remove(deletePosition);
                         adapter.notifyItemRemoved(deletePosition);
                         singleAdapter.notifyItemRemoved(deletePosition);

@@ -1,16 +1,22 @@
-// Stand-in for the app's HTTP backend (BuildConfig.BaseUrl, http://backend.example/api/), which
+// Stand-in for the app's HTTPS backend (BuildConfig.BaseUrl, https://backend.example/api/), which
 // can't be had here. It does the work in memory: accounts, log-in, forgotten passwords and each
 // account's devices, seeded at start from stubs/backend/accounts.json (nothing is written back).
 // JDK only; run from the repo root with the single-file launcher:
 //   java stubs/backend/Backend.java [seed file]
-// It listens on the loopback address, port 80, which stubs/hosts gives backend.example.
+// It listens on the loopback address, port 443, which stubs/hosts gives backend.example, with the
+// key and certificate that stubs/start makes in stubs/tls/backend.p12 (password "changeit").
 // Requests: form-encoded POSTs to /api/<endpoint>/ (Presenter + Constants); replies: JSON with
 // status, message and, where the endpoint has them, user {username, email, phone}, devices
 // (records named as Models/Devices/Device.java names them) and pages.
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -19,6 +25,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -47,11 +54,17 @@ public class Backend {
 
     public static void main(String[] args) throws Exception {
         seed(Path.of(args.length > 0 ? args[0] : "stubs/backend/accounts.json"));
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+        KeyStore keys = KeyStore.getInstance(new File("stubs/tls/backend.p12"), "changeit".toCharArray());
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/api/", Backend::handle);
         server.setExecutor(Executors.newFixedThreadPool(4));
         server.start();
-        System.out.println("backend listening on port 80, " + accounts.size() + " account(s), "
+        System.out.println("backend listening on port 443, " + accounts.size() + " account(s), "
                 + known.size() + " known device(s)");
     }
 

@@ -3,7 +3,7 @@
 // (shared/JOBS.md, "Outside parts"), keep their state in memory, and log one line per request.
 // Run from the repo root with the single-file launcher and the Paho client on the class path:
 //   java -Djdk.net.hosts.file=stubs/hosts -cp <org.eclipse.paho.client.mqttv3-1.1.1.jar> stubs/devices/Devices.java
-// It prints "ready" once both devices are connected to broker.example:1883 and subscribed.
+// It prints "ready" once both devices are connected to broker.example:8883 (TLS) and subscribed.
 //
 // Each device logs in with its own MQTT user and password: the two halves of its id, as the app
 // splits them (Helper/Constants.getUsernamePassword). Requests arrive on <prefix>/<user>/app;
@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 public class Devices {
 
-    static final String BROKER = "tcp://broker.example:1883";
+    static final String BROKER = "ssl://broker.example:8883";
     static final long ANSWER_DELAY_MS = 1000;
     /** One thread runs every request and answer, so device state needs no locking. */
     static final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();

@@ -7,5 +7,5 @@ public final class BuildConfig {
   public static final String FLAVOR = "teslaLive";
   public static final int VERSION_CODE = 5;
   public static final String VERSION_NAME = "2.0.0";
-  public static final String BaseUrl = "http://backend.example/api/";
+  public static final String BaseUrl = "https://backend.example/api/";
 }

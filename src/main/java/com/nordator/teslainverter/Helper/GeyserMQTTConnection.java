@@ -60,7 +60,7 @@ public class GeyserMQTTConnection implements IMqttActionListener, MqttCallbackEx
 
     private void connectToClient() {
         try {
-            client = new MqttAndroidClient(context, "tcp://mqtt.example:1883", clientId);
+            client = new MqttAndroidClient(context, "ssl://mqtt.example:8883", clientId);
             MqttConnectOptions options1 = new MqttConnectOptions();
             options1.setAutomaticReconnect(false);
             options1.setCleanSession(false);

@@ -58,7 +58,7 @@ public class InverterMQTTConnectionDeviceList implements IMqttActionListener, Mq
 
     private void connectToClient() {
         try {
-            client = new MqttAndroidClient(context, "tcp://mqtt-broker.example:1883", clientId);
+            client = new MqttAndroidClient(context, "ssl://mqtt-broker.example:8883", clientId);
             MqttConnectOptions mqttConnectOptions = new MqttConnectOptions();
             mqttConnectOptions.setAutomaticReconnect(false);
             mqttConnectOptions.setCleanSession(false);

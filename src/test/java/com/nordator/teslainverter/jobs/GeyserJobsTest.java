@@ -56,7 +56,7 @@ public class GeyserJobsTest {
     @Before
     public void setUp() throws MqttException {
         AppHost.install();
-        geyser = new MqttClient("tcp://broker.example:1883", "geyser-jobs-" + System.nanoTime(), new MemoryPersistence());
+        geyser = new MqttClient("ssl://broker.example:8883", "geyser-jobs-" + System.nanoTime(), new MemoryPersistence());
         geyser.connect();
         geyser.subscribe(TOPIC + "#", (topic, message) -> {
             String payload = new String(message.getPayload(), StandardCharsets.UTF_8);

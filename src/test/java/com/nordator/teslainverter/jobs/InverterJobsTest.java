@@ -118,7 +118,7 @@ public class InverterJobsTest {
      * connection, so no live rounds outlive the test, which leaves its screens open.
      */
     private static void takeOverAppClient() throws Exception {
-        MqttClient client = new MqttClient("tcp://broker.example:1883", "AND-AB12CD", new MemoryPersistence());
+        MqttClient client = new MqttClient("ssl://broker.example:8883", "AND-AB12CD", new MemoryPersistence());
         client.connect();
         client.disconnect();
         client.close();

@@ -75,7 +75,7 @@ public class OtherJobsTest {
 
     @Test
     public void mqttTestScreenLogsWhatArrives() throws Exception {
-        MqttClient probe = new MqttClient("tcp://broker.example:1883", "probe-" + System.nanoTime(), new MemoryPersistence());
+        MqttClient probe = new MqttClient("ssl://broker.example:8883", "probe-" + System.nanoTime(), new MemoryPersistence());
         List<String> requests = new CopyOnWriteArrayList<>();
         try {
             probe.connect();

@@ -44,7 +44,7 @@ public class GeyserRulesTest {
         String user = String.format(Locale.ROOT, "%08x", new Random().nextInt());
         String topic = "xgen/" + user + "/";
         List<String> sent = new CopyOnWriteArrayList<>();
-        MqttClient device = new MqttClient("tcp://broker.example:1883", "fake-" + user, new MemoryPersistence());
+        MqttClient device = new MqttClient("ssl://broker.example:8883", "fake-" + user, new MemoryPersistence());
         device.connect();
         try {
             device.subscribe(topic + "app", (t, m) -> sent.add(new String(m.getPayload(), StandardCharsets.UTF_8)));

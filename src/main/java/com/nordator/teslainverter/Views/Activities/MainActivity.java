@@ -21,7 +21,7 @@ public class MainActivity extends AppCompatActivity {
 
     private MqttAndroidClient client;
     private String clientId = "app-123";
-    private String url = "tcp://mqtt.example:1883";
+    private String url = "ssl://mqtt.example:8883";
     private String topic = "rdms/YOUR_USERNAME/dev";
     private String topicApp = "rdms/YOUR_USERNAME/app";
     private String username = "YOUR_USERNAME";

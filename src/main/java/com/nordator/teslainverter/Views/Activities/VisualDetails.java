@@ -57,7 +57,7 @@ public class VisualDetails extends AppCompatActivity {
             String clientId = "AND-" + username;
             topicDev = "rdms/" + username + "/dev";
             topicApp = "rdms/" + username + "/app";
-            client = new MqttAndroidClient(getApplicationContext(), "tcp://broker.example:1883", clientId);
+            client = new MqttAndroidClient(getApplicationContext(), "ssl://broker.example:8883", clientId);
         } else {
             Toast.makeText(this, "Something went wrong. Please try again later", Toast.LENGTH_SHORT).show();
         }

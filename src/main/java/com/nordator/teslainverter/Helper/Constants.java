@@ -76,12 +76,12 @@ public class Constants {
 
     public int dpToPx(int dp) {
         float density = Resources.getSystem().getDisplayMetrics().densityDpi;
-        return dp * ((int) density / DisplayMetrics.DENSITY_DEFAULT);
+        return (int) (dp * (density / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     public int pxToDp(int px) {
         float density = Resources.getSystem().getDisplayMetrics().densityDpi;
-        return px / ((int) density / DisplayMetrics.DENSITY_DEFAULT);
+        return (int) (px / (density / DisplayMetrics.DENSITY_DEFAULT));
     }
 
     /**
@@ -353,7 +353,6 @@ public class Constants {
                     .setDefaults(NotificationCompat.DEFAULT_SOUND)
                     .setAutoCancel(true)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
-                    .setPriority((Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) ? NotificationManager.IMPORTANCE_HIGH : NotificationCompat.PRIORITY_HIGH)
                     .setSmallIcon(R.drawable.ic_logo)
                     .setLights(Color.BLUE, 500, 500)
                     .setDefaults(Notification.DEFAULT_ALL);

@@ -40,7 +40,9 @@ public class GeyserMQTTConnection implements IMqttActionListener, MqttCallbackEx
     }
 
     private void onFailed(String client, boolean isAck) {
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
         Intent broadcastIntent = new Intent(BroadcastEnums.GEYSER_MESSAGE.name());
         broadcastIntent.putExtra(BroadcastEnums.SUCCESS.name(), false);
         broadcastIntent.putExtra(BroadcastEnums.MESSAGE_RECEIVED.name(), client);
@@ -79,6 +81,7 @@ public class GeyserMQTTConnection implements IMqttActionListener, MqttCallbackEx
             }, 15000L);
         } catch (Exception e) {
             e.printStackTrace();
+            onFailed(clientId, false);
         }
     }
 
@@ -110,6 +113,8 @@ public class GeyserMQTTConnection implements IMqttActionListener, MqttCallbackEx
                 });
             } catch (MqttException e) {
                 e.printStackTrace();
+                shouldPublish = true;
+                onFailed(clientId, true);
             }
         } catch (Exception e) {
             e.printStackTrace();

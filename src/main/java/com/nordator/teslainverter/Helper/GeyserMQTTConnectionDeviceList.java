@@ -41,7 +41,14 @@ public class GeyserMQTTConnectionDeviceList implements IMqttActionListener, Mqtt
 
 
     private void onFailed() {
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
+        // One result per connection: a time-up or a lost connection after it adds none
+        if (notified) {
+            return;
+        }
+        notified = true;
         Intent broadcastIntent = new Intent(BroadcastEnums.GEYSER_MESSAGE_DEVICE_LIST.name());
         broadcastIntent.putExtra(BroadcastEnums.SUCCESS.name(), false);
         broadcastIntent.putExtra(BroadcastEnums.CLIENT_ID.name(), clientId);
@@ -77,15 +84,22 @@ public class GeyserMQTTConnectionDeviceList implements IMqttActionListener, Mqtt
             }, 15000L);
         } catch (MqttException e) {
             e.printStackTrace();
+            onFailed();
         }
     }
 
     public void disconnect() {
+        // A closed check gives no result, and one still connecting is closed once connected.
+        notified = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         try {
             if (client != null && client.isConnected()) {
                 client.disconnect();
             }
-        } catch (MqttException e) {
+        } catch (Exception e) {
+            // MqttService refuses a client it has closed already
             e.printStackTrace();
         }
 
@@ -145,12 +159,20 @@ public class GeyserMQTTConnectionDeviceList implements IMqttActionListener, Mqtt
 
     @Override
     public void onSuccess(IMqttToken asyncActionToken) {
+        if (notified) {
+            disconnect();
+            return;
+        }
         Log.e("TestConnection", "geyser connected success " + clientId);
         try {
             String topic = "xgen/" + clientId.split("-")[1] + "/dev";
             client.subscribe(topic, 0, context, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
+                    // Closed meanwhile: the service no longer knows the client
+                    if (notified) {
+                        return;
+                    }
                     publishGeyser();
                 }
 

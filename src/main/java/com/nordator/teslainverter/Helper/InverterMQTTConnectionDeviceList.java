@@ -41,7 +41,14 @@ public class InverterMQTTConnectionDeviceList implements IMqttActionListener, Mq
     }
 
     private void onFailed() {
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
+        // One result per connection: a time-up or a lost connection after it adds none
+        if (notified) {
+            return;
+        }
+        notified = true;
         Intent intent = new Intent(BroadcastEnums.INVERTER_MESSAGE_DEVICE_LIST.name());
         intent.putExtra(BroadcastEnums.SUCCESS.name(), false);
         intent.putExtra(BroadcastEnums.CLIENT_ID.name(), clientId);
@@ -77,15 +84,22 @@ public class InverterMQTTConnectionDeviceList implements IMqttActionListener, Mq
             }, 15000L);
         } catch (MqttException e) {
             e.printStackTrace();
+            onFailed();
         }
     }
 
     public void disconnect() {
+        // A closed check gives no result, and one still connecting is closed once connected.
+        notified = true;
+        if (timer != null) {
+            timer.cancel();
+        }
         try {
             if (null != client && client.isConnected()) {
                 client.disconnect();
             }
-        } catch (MqttException e) {
+        } catch (Exception e) {
+            // MqttService refuses a client it has closed already
 
             e.printStackTrace();
         }
@@ -125,12 +139,20 @@ public class InverterMQTTConnectionDeviceList implements IMqttActionListener, Mq
 
     @Override
     public void onSuccess(IMqttToken asyncActionToken) {
+        if (notified) {
+            disconnect();
+            return;
+        }
         try {
             Log.e("TestConnection", "inverter connected success " + clientId);
             String subs = "rdms/" + clientId.split("-")[1] + "/dev";
             client.subscribe(subs, 0, context, new IMqttActionListener() {
                 @Override
                 public void onSuccess(IMqttToken asyncActionToken) {
+                    // Closed meanwhile: the service no longer knows the client
+                    if (notified) {
+                        return;
+                    }
                     MqttMessage message = new MqttMessage("ts".getBytes());
                     try {
                         String publishTopic = "rdms/" + clientId.split("-")[1] + "/app";

@@ -198,7 +198,7 @@ public class GeyserJobsTest {
         assertEquals(24, list.getAdapter().getItemCount());
         for (int slot = 0; slot < 2; slot++) {
             View row = list.findViewHolderForAdapterPosition(slot).itemView;
-            assertEquals(String.format("%02d:00 - %d:59", slot, slot), ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
+            assertEquals(String.format("%02d:00 - %02d:59", slot, slot), ((TextView) row.findViewById(R.id.tv_time)).getText().toString());
             SwitchCompat timer = row.findViewById(R.id.switch_timer);
             assertEquals(shown.charAt(slot) == '1', timer.isChecked());
             timer.performClick();

@@ -108,7 +108,7 @@ public class GeyserRulesTest {
     public void timeSlotsLabelEachHourOfTheTimerString() {
         List<String> slots = ConstantData.timeSlots();
         for (int hour = 0; hour < 24; hour++) {
-            assertEquals(String.format(Locale.ROOT, "%02d:00 - %d:59", hour, hour), slots.get(hour));
+            assertEquals(String.format(Locale.ROOT, "%02d:00 - %02d:59", hour, hour), slots.get(hour));
         }
     }
 

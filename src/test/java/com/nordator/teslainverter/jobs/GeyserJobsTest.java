@@ -135,9 +135,12 @@ public class GeyserJobsTest {
     @Test
     public void settingsFollowModeSolarAndLimit() {
         Activity live = openLiveView();
+        int connected = AppHost.connectedClients();
         live.findViewById(R.id.iv_setting).performClick();
         Activity screen = AppHost.next();
         assertTrue(screen instanceof GeyserSettings);
+        // a user's first tap comes after the screen's own connection (TLS) is up
+        assertTrue(AppHost.waitFor(10000, () -> AppHost.connectedClients() > connected));
         GeyserModel start = last();
         TextView value = screen.findViewById(R.id.tv_guage_value);
         TextView heating = screen.findViewById(R.id.tv_heating);

@@ -78,19 +78,36 @@ public final class AppHost {
      */
     private static void closeConnections(MqttService previous) {
         try {
+            for (MqttAsyncClient paho : connected(previous)) {
+                paho.disconnectForcibly(0, 1000);
+            }
+        } catch (MqttException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** How many of this test's MQTT clients are connected to the broker. */
+    public static int connectedClients() {
+        return connected(service).size();
+    }
+
+    private static List<MqttAsyncClient> connected(MqttService mqttService) {
+        List<MqttAsyncClient> connected = new ArrayList<>();
+        try {
             Field connections = MqttService.class.getDeclaredField("connections");
             Field client = Class.forName("org.eclipse.paho.android.service.MqttConnection").getDeclaredField("myClient");
             connections.setAccessible(true);
             client.setAccessible(true);
-            for (Object connection : ((Map<?, ?>) connections.get(previous)).values()) {
+            for (Object connection : ((Map<?, ?>) connections.get(mqttService)).values()) {
                 MqttAsyncClient paho = (MqttAsyncClient) client.get(connection);
                 if (paho != null && paho.isConnected()) {
-                    paho.disconnectForcibly(0, 1000);
+                    connected.add(paho);
                 }
             }
-        } catch (ReflectiveOperationException | MqttException e) {
+        } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+        return connected;
     }
 
     /** Starts the launcher activity of the manifest, as the home screen does. */

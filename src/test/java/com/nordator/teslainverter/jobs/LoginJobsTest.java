@@ -9,13 +9,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.method.PasswordTransformationMethod;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.nordator.teslainverter.AppHost;
 import com.nordator.teslainverter.Helper.UserSession;
+import com.nordator.teslainverter.Models.Login.User;
 import com.nordator.teslainverter.R;
 import com.nordator.teslainverter.Views.Activities.Home;
 import com.nordator.teslainverter.Views.Activities.Login;
@@ -84,6 +87,16 @@ public class LoginJobsTest {
         assertEquals("demo", ((EditText) login.findViewById(R.id.login_etUsername)).getText().toString());
         assertTrue(home instanceof Home);
         assertEquals(3, ((RecyclerView) home.findViewById(R.id.devicesList_rv)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void savedSessionThatNoLongerLogsInShowsTheForm() {
+        UserSession.getInstance().setLogin(AppHost.app(), new Gson().fromJson("{username:'demo'}", User.class), "Changed99");
+
+        Activity login = AppHost.start(new Intent(AppHost.app(), Login.class));
+        assertTrue(AppHost.waitFor(8000, () -> "Incorrect password.".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppHost.waitFor(3000, () -> login.findViewById(R.id.view_main).getVisibility() == View.VISIBLE));
+        assertNull(AppHost.next());
     }
 
     @Test

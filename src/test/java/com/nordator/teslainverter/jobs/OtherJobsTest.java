@@ -1,6 +1,7 @@
 package com.nordator.teslainverter.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -80,13 +83,20 @@ public class OtherJobsTest {
         try {
             probe.connect();
             probe.subscribe("rdms/YOUR_USERNAME/app", 0, (topic, message) -> requests.add(new String(message.getPayload(), StandardCharsets.UTF_8)));
-            AppHost.start(new Intent(AppHost.app(), MainActivity.class));
-            assertTrue(AppHost.waitFor(10000, () -> requests.contains("ts")));
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            ActivityController<MainActivity> second = Robolectric.buildActivity(MainActivity.class).setup();
+            assertTrue(AppHost.waitFor(10000, () -> requests.size() == 2 && AppHost.connectedClients() == 2));
 
             String reply = "{\"pv\":{\"ph\":1,\"w\":" + System.nanoTime() % 1000 + "}}";
             probe.publish("rdms/YOUR_USERNAME/dev", reply.getBytes(StandardCharsets.UTF_8), 0, false);
             assertTrue(AppHost.waitFor(10000, () -> logged("\nmessage: " + reply)));
             assertTrue(logged("topic: rdms/YOUR_USERNAME/dev"));
+            assertFalse(AppHost.waitFor(3000, () -> AppHost.connectedClients() < 2));
+
+            screen.destroy();
+            second.destroy();
+            assertTrue(AppHost.waitFor(5000, () -> AppHost.connectedClients() == 0));
+            AppHost.run(500);
         } finally {
             if (probe.isConnected()) {
                 probe.disconnect();

@@ -83,7 +83,8 @@ public class DeviceVisuals extends AppCompatActivity {
         init();
 
         createPVLayout();
-        if (Integer.parseInt(config.getLoad()) < 2)
+        // Without config, one phase of load and grid is shown, as one PV panel is built
+        if (config == null || Integer.parseInt(config.getLoad()) < 2)
             loadAmount1();
         else {
             tvLoad1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen._3sdp));
@@ -92,7 +93,7 @@ public class DeviceVisuals extends AppCompatActivity {
 
         }
 
-        if (Integer.parseInt(config.getGrid()) < 2)
+        if (config == null || Integer.parseInt(config.getGrid()) < 2)
             gridAmount1();
         else {
             tvGrid1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources().getDimension(R.dimen._2sdp));
@@ -112,6 +113,14 @@ public class DeviceVisuals extends AppCompatActivity {
         // Gson returns null for a null string, which is why details is used only inside the null
         // check below.
         DeviceDetailsModel details = new Gson().fromJson(message, DeviceDetailsModel.class);
+
+        // Every message counts toward the round, so one that fails below still lets the round
+        // complete. Once every expected message has arrived, the next round is requested. With
+        // counter 0, i is at least 1 here, so the round never completes and nothing is published.
+        if (++i == counter) {
+            i = 0;
+            connection.publish();
+        }
 
         if (message != null) {
             // The message is routed by a case-insensitive substring of the raw text, checked in
@@ -288,22 +297,13 @@ public class DeviceVisuals extends AppCompatActivity {
                 tvTotalMoney.setText(String.format(Locale.getDefault(), "Rs. %s", dcf.format(details.getOth().getEt() * unitPrice)));
             }
         }
-
-        // once every expected message has arrived, request the next round
-        if (++i == counter) {
-            // Every call that gets this far counts toward the round, including null or
-            // unrecognised messages. With counter 0, i is at least 1 here, so the round never
-            // completes and nothing is published.
-            i = 0;
-            connection.publish();
-        }
     }
 
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // An exception thrown inside updateScreen is caught here, so the message is dropped
-            // before the round counter moves. A failed broadcast does not count either.
+            // An exception thrown inside updateScreen is caught here, after the message has counted
+            // toward the round. A failed broadcast does not count.
             try {
                 boolean success = intent.getBooleanExtra(BroadcastEnums.SUCCESS.name(), false);
                 String message = intent.getStringExtra(BroadcastEnums.MESSAGE_RECEIVED.name());
@@ -434,9 +434,7 @@ public class DeviceVisuals extends AppCompatActivity {
                         DecimalFormat dFormat = (DecimalFormat) NumberFormat.getCurrencyInstance();
                         String symbol = dFormat.toPattern().replace("\u00A4", "").trim();
                         DecimalFormat dcf = new DecimalFormat(symbol);
-                        // The stored energy total must parse as an integer before it is multiplied
-                        // by unitPrice.
-                        tvTotalMoney.setText(String.format(Locale.getDefault(), "Rs. %s", dcf.format(Integer.parseInt(lastData.getEnergyTotal()) * unitPrice)));
+                        tvTotalMoney.setText(String.format(Locale.getDefault(), "Rs. %s", dcf.format(Double.parseDouble(lastData.getEnergyTotal()) * unitPrice)));
                     }
                 }
             }
@@ -517,12 +515,12 @@ public class DeviceVisuals extends AppCompatActivity {
                 params.addRule(RelativeLayout.BELOW, view.getId());
                 params.addRule(RelativeLayout.START_OF, view.getId());
                 // The negative top margin pulls each lower row up toward the row above.
-                params.setMargins(0, Constants.getInstance().dpToPx((int) getResources().getDimension(R.dimen._minus11sdp)), (int) getResources().getDimension(R.dimen._3sdp), 0);
+                params.setMargins(0, (int) getResources().getDimension(R.dimen._minus11sdp), (int) getResources().getDimension(R.dimen._3sdp), 0);
             } else {
                 LinearLayout view = viewArrayList.get(i - 2).getLinearLayout();
                 params.addRule(RelativeLayout.BELOW, view.getId());
                 params.addRule(RelativeLayout.END_OF, view.getId());
-                params.setMargins((int) getResources().getDimension(R.dimen._3sdp), Constants.getInstance().dpToPx((int) getResources().getDimension(R.dimen._minus11sdp)), 0, 0);
+                params.setMargins((int) getResources().getDimension(R.dimen._3sdp), (int) getResources().getDimension(R.dimen._minus11sdp), 0, 0);
             }
             rlPVMain.addView(layout, params);
         }

@@ -176,6 +176,7 @@ public class GeyserSettings extends AppCompatActivity {
             connection.sendCommand(command, randomNumber);
         } catch (Exception e) {
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
         }
     }
 

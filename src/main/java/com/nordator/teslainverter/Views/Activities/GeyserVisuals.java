@@ -14,6 +14,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
@@ -91,7 +92,8 @@ public class GeyserVisuals extends AppCompatActivity{
         }
 
         // Registering broadcast receiver to receive messages from mqtt
-        registerReceiver(broadcastReceiver, new IntentFilter(BroadcastEnums.GEYSER_MESSAGE.name()));
+        ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(BroadcastEnums.GEYSER_MESSAGE.name()),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
 
 
         sheetBehavior = BottomSheetBehavior.from(findViewById(R.id.view_bottom_sheet));
@@ -216,6 +218,7 @@ public class GeyserVisuals extends AppCompatActivity{
             connection.sendCommand(command, randomNumber);
         }catch (Exception e){
             e.printStackTrace();
+            progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -376,7 +379,8 @@ public class GeyserVisuals extends AppCompatActivity{
         super.onActivityResult(requestCode, resultCode, data);
 
         if (requestCode == REQUEST_CODE_TIME_SLOT && resultCode == RESULT_OK){
-            if (data != null){
+            // model is null when the screen was made anew while the time slots were open
+            if (data != null && model != null){
                 String mainData = model.getTimerStatus();
                 String updatedData = data.getStringExtra(IntentKeys.DATA.name());
 
@@ -385,7 +389,7 @@ public class GeyserVisuals extends AppCompatActivity{
                     char[] temp = mainData.toCharArray();
 
                     // Send a command for every time slot that changed
-                    for (int i=0; i<ac.length; i++){
+                    for (int i=0; i<ac.length && i<temp.length; i++){
                         char updateData = ac[i];
                         char previousVal = temp[i];
 

@@ -38,7 +38,7 @@ public class Home extends AppCompatActivity implements IPresenter {
     private final int ACTION_DEVICES = R.id.action_devices;
     private final int ACTION_SETTINGS = R.id.action_settings;
 
-    private static BottomNavigationView bottomNavigationView;
+    private BottomNavigationView bottomNavigationView;
     private TextView tvTitle;
 
     private void init(){

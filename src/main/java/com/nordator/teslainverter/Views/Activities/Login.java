@@ -220,6 +220,10 @@ public class Login extends AppCompatActivity implements IPresenter {
     @Override
     public void notifyError(String error) {
         Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
+        // A failed log-in with the saved session shows the form, which is still hidden
+        if (viewMain.getVisibility() == View.GONE) {
+            slideToAbove();
+        }
     }
 
     public void slideToAbove() {

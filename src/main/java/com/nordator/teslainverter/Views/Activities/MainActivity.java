@@ -13,6 +13,7 @@ import org.eclipse.paho.client.mqttv3.IMqttActionListener;
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.IMqttToken;
 import org.eclipse.paho.client.mqttv3.MqttCallbackExtended;
+import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.MqttConnectOptions;
 import org.eclipse.paho.client.mqttv3.MqttException;
 import org.eclipse.paho.client.mqttv3.MqttMessage;
@@ -20,7 +21,7 @@ import org.eclipse.paho.client.mqttv3.MqttMessage;
 public class MainActivity extends AppCompatActivity {
 
     private MqttAndroidClient client;
-    private String clientId = "app-123";
+    private String clientId = MqttClient.generateClientId();
     private String url = "ssl://mqtt.example:8883";
     private String topic = "rdms/YOUR_USERNAME/dev";
     private String topicApp = "rdms/YOUR_USERNAME/app";
@@ -50,7 +51,8 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void connectionLost(Throwable cause) {
-                Log.e("MQTT", "connection lost: " + cause.getMessage());
+                // The disconnect of onDestroy comes with no cause
+                Log.e("MQTT", "connection lost: " + cause);
             }
 
             @Override
@@ -58,7 +60,7 @@ public class MainActivity extends AppCompatActivity {
                 Log.e("MQTT", "message arrived: \n");
                 Log.e("MQTT", "topic: " + topic);
                 Log.e("MQTT", "\nmessage: " + message.toString());
-                Log.e("MQTT", "\nmessage payload: " + message.getPayload().toString());
+                Log.e("MQTT", "\nmessage payload: " + new String(message.getPayload()));
                 Log.e("MQTT", "\nmessage id: " + message.getId());
                 Log.e("MQTT", "\nmessage QOS: " + message.getQos());
             }
@@ -99,7 +101,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    Log.e("MQTT", "Connected onFailure: " + asyncActionToken.getResponse().toString());
+                    Log.e("MQTT", "Connected onFailure: " + exception);
                 }
             });
         } catch (MqttException e) {
@@ -119,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                    Log.e("MQTT", "Connected Failed: " + asyncActionToken.getResponse().toString());
+                    Log.e("MQTT", "Connected Failed: " + exception);
                 }
             });
         } catch (MqttException e) {
@@ -137,8 +139,18 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-                Log.e("MQTT", "Connected Failed: " + asyncActionToken.getResponse().toString());
+                Log.e("MQTT", "Connected Failed: " + exception);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            client.disconnect();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
     }
 }

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -47,7 +48,8 @@ public class VisualDetails extends AppCompatActivity {
     private boolean shouldPublish = true;
 
     private void init() {
-        registerReceiver(broadcastReceiver, new IntentFilter(BroadcastEnums.PUBLISH_DATA.name()));
+        ContextCompat.registerReceiver(this, broadcastReceiver, new IntentFilter(BroadcastEnums.PUBLISH_DATA.name()),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
         /* CLIENT DETAILS */
         username = getIntent().getStringExtra(IntentKeys.NAME.name());
         password = getIntent().getStringExtra(IntentKeys.PASSWORD.name());
@@ -194,7 +196,10 @@ public class VisualDetails extends AppCompatActivity {
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            publish();
+            // No client without credentials; nothing to publish
+            if (client != null) {
+                publish();
+            }
         }
     };
 

@@ -22,17 +22,24 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.gson.Gson;
 import com.nordator.teslainverter.AppHost;
+import com.nordator.teslainverter.Enums.IntentKeys;
 import com.nordator.teslainverter.Helper.Constants;
 import com.nordator.teslainverter.Helper.UserSession;
+import com.nordator.teslainverter.Models.Devices.DevicesModel;
+import com.nordator.teslainverter.Models.Login.User;
 import com.nordator.teslainverter.R;
 import com.nordator.teslainverter.Views.Activities.EnterDeviceID;
 import com.nordator.teslainverter.Views.Activities.EnterSSID;
+import com.nordator.teslainverter.Views.Activities.Home;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -103,6 +110,48 @@ public class DeviceListJobsTest {
                 && "Roof Inverter".equals(text(row(list, ids[0]), R.id.tv_device_name))));
         assertFalse(pull.isRefreshing());
         assertEquals(10, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void listWithoutArgumentsLoadsItsPagesAndAFailedPullEndsTheSpinner() throws Exception {
+        String[] ids = new String[11];
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = String.format("NA%02d00000000", i);
+        }
+        String user = AppHost.newAccount(ids);
+        UserSession.getInstance().setLogin(AppHost.app(), new Gson().fromJson("{username:'" + user + "'}", User.class), PASSWORD);
+        Activity home = AppHost.start(new Intent(AppHost.app(), Home.class));
+        RecyclerView list = home.findViewById(R.id.devicesList_rv);
+        assertTrue(AppHost.waitFor(10000, () -> list.getAdapter().getItemCount() == 10));
+        list.scrollToPosition(9);
+        assertTrue(AppHost.waitFor(10000, () -> list.getAdapter().getItemCount() == 11));
+
+        UserSession.getInstance().setLogin(home, new Gson().fromJson("{username:'gone" + user + "'}", User.class), PASSWORD);
+        list.scrollToPosition(0);
+        AppHost.run(300);
+        SwipeRefreshLayout pull = home.findViewById(R.id.devicesList_srl);
+        drag(pull, pull.getWidth() / 2f, 20, pull.getWidth() / 2f, 420);
+        endSpinnerAnimation(pull);
+        assertTrue(AppHost.waitFor(10000, () -> !pull.isRefreshing() && pull.isEnabled()));
+    }
+
+    @Test
+    public void aStoppedListClosesItsStatusConnectionsAndChecksAgainOnStart() throws IOException {
+        DevicesModel devices = new Gson().fromJson(devicesOf("demo"), DevicesModel.class);
+        ActivityController<Home> home = Robolectric.buildActivity(Home.class, new Intent(AppHost.app(), Home.class)
+                .putExtra(IntentKeys.DATA.name(), devices.getDevices()).putExtra(IntentKeys.PAGES.name(), devices.getPages())).setup();
+        RecyclerView list = home.get().findViewById(R.id.devicesList_rv);
+        int green = home.get().getColor(android.R.color.holo_green_dark);
+        assertTrue(AppHost.waitFor(20000, () -> status(list, "AB12CD34EF56") == green
+                && status(list, "0a1b2c3d4e5f6a7b") == green && AppHost.connectedClients() == 3));
+        AppHost.run(2000);
+        assertEquals(3, AppHost.connectedClients());
+
+        home.pause().stop();
+        assertTrue(AppHost.waitFor(5000, () -> AppHost.connectedClients() == 0));
+        home.restart().resume();
+        assertTrue(AppHost.waitFor(20000, () -> AppHost.connectedClients() == 3));
+        assertEquals(green, status(list, "AB12CD34EF56"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
@@ -199,8 +200,7 @@ public class DeviceDetailsFragment extends Fragment {
                         SingleItem singleItemPower = mapItems.get(StaticKeys.grid.name() + StaticKeys.Power.name() + grid.getPh());
                         singleItemPower.getTextViewValue().setText(String.format(Locale.ENGLISH, "%dW", grid.getW()));
                     }
-                    // The feeding item exists only if the first grid message had d == 2. Later
-                    // messages can change its text but cannot create it.
+                    // The feeding item is built with the card and shows "Feeding" while d == 2.
                     if (mapItems.containsKey(StaticKeys.grid.name() + grid.getPh())) {
                         SingleItem singleItemFeeding = mapItems.get(StaticKeys.grid.name() + grid.getPh());
                         singleItemFeeding.getTextViewKey().setText(String.format(Locale.ENGLISH, "%s", grid.getD() == 2 ? "Feeding" : ""));
@@ -235,11 +235,9 @@ public class DeviceDetailsFragment extends Fragment {
                     }
 
                     // The item's label is the whole indicator, and its value stays empty.
-                    if (grid.getD() == 2) {
-                        SingleItem singleItemFeeding = new SingleItem(context, String.format(Locale.ENGLISH, "%s", grid.getD() == 2 ? "Feeding" : ""), "");
-                        detailsSingleItem_row.getLinearLayoutChild().addView(singleItemFeeding.getLinearLayout());
-                        mapItems.put(StaticKeys.grid.name() + grid.getPh(), singleItemFeeding);
-                    }
+                    SingleItem singleItemFeeding = new SingleItem(context, String.format(Locale.ENGLISH, "%s", grid.getD() == 2 ? "Feeding" : ""), "");
+                    detailsSingleItem_row.getLinearLayoutChild().addView(singleItemFeeding.getLinearLayout());
+                    mapItems.put(StaticKeys.grid.name() + grid.getPh(), singleItemFeeding);
 
                     linearLayout.addView(detailsSingleItem.getLinearLayoutMain());
                     map.put(StaticKeys.grid.name() + grid.getPh(), true);
@@ -290,7 +288,7 @@ public class DeviceDetailsFragment extends Fragment {
                     detailsSingleItem.getLinearLayoutChild().addView(detailsSingleItem_row_year.getLinearLayoutMain());
 
                     SingleItem singleItemYear = new SingleItem(context, StaticKeys.Energy_Year.name().replace("_", " "), String.format(Locale.ENGLISH, "%dKWH", oth.getEy()));
-                    detailsSingleItem_row_total.getLinearLayoutChild().addView(singleItemYear.getLinearLayout());
+                    detailsSingleItem_row_year.getLinearLayoutChild().addView(singleItemYear.getLinearLayout());
                     mapItems.put(StaticKeys.oth.name() + StaticKeys.Energy_Year.name(), singleItemYear);
 
 
@@ -306,7 +304,7 @@ public class DeviceDetailsFragment extends Fragment {
                     detailsSingleItem.getLinearLayoutChild().addView(detailsSingleItem_row_day.getLinearLayoutMain());
 
                     SingleItem singleItemDay = new SingleItem(context, StaticKeys.Energy_Day.name().replace("_", " "), String.format(Locale.ENGLISH, "%dKWH", oth.getEd()));
-                    detailsSingleItem_row_month.getLinearLayoutChild().addView(singleItemDay.getLinearLayout());
+                    detailsSingleItem_row_day.getLinearLayoutChild().addView(singleItemDay.getLinearLayout());
                     mapItems.put(StaticKeys.oth.name() + StaticKeys.Energy_Day.name(), singleItemDay);
 
 
@@ -359,10 +357,10 @@ public class DeviceDetailsFragment extends Fragment {
     }
 
     @Override
-    public void onDestroy() {
-        // onDestroy runs before onDetach, so context is normally still set when the receiver is
-        // unregistered here.
-        super.onDestroy();
+    public void onDestroyView() {
+        // onDestroyView runs before onDetach, so context is normally still set when the receiver
+        // registered with the view is unregistered here.
+        super.onDestroyView();
         if (context != null) {
             context.unregisterReceiver(broadcastReceiver);
         }
@@ -394,7 +392,8 @@ public class DeviceDetailsFragment extends Fragment {
     private void init() {
         // The receiver must be registered before messages can update the screen. linearLayout is
         // looked up right after, from the inflated view.
-        context.registerReceiver(broadcastReceiver, new IntentFilter(BroadcastEnums.INVERTER_MESSAGE.name()));
+        ContextCompat.registerReceiver(context, broadcastReceiver, new IntentFilter(BroadcastEnums.INVERTER_MESSAGE.name()),
+                ContextCompat.RECEIVER_NOT_EXPORTED);
         linearLayout = view.findViewById(R.id.deviceDetails_llMain);
 
         Bundle bundle = this.getArguments();

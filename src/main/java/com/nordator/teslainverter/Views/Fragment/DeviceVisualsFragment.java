@@ -86,6 +86,14 @@ public class DeviceVisualsFragment extends Fragment {
     private void updateScreen(String deviceMessage) {
         Log.e("TestInverter", "Data Received\n" + deviceMessage);
         DeviceDetailsModel model = new Gson().fromJson(deviceMessage, DeviceDetailsModel.class);
+        // Every message counts, even one matching no kind or failing below. After counter
+        // messages, PUBLISH_DATA is broadcast and the count restarts. With counter 0 the broadcast
+        // is never sent.
+        i++;
+        if (i == counter) {
+            i = 0;
+            context.sendBroadcast(new Intent(BroadcastEnums.PUBLISH_DATA.name()));
+        }
         if (deviceMessage != null) {
             // The message kind is taken from the first of "load", "grid", "battery", "pv" and
             // "oth" found anywhere in the lowercased raw text. The order of these checks decides
@@ -250,14 +258,6 @@ public class DeviceVisualsFragment extends Fragment {
                 tvTotalEnergy.setText(String.format(Locale.getDefault(), "%s kWH", formater.format(Integer.parseInt(String.valueOf(model.getOth().getEt())))));
             }
         }
-        // Every message that reaches here counts, even one matching no kind. After counter
-        // messages, PUBLISH_DATA is broadcast and the count restarts. A message that throws never
-        // gets here, and with counter 0 the broadcast is never sent.
-        i++;
-        if (i == counter) {
-            i = 0;
-            context.sendBroadcast(new Intent(BroadcastEnums.PUBLISH_DATA.name()));
-        }
     }
 
     @Override
@@ -271,17 +271,17 @@ public class DeviceVisualsFragment extends Fragment {
     public void onDetach() {
         Log.d(TAG, "onDetach: ");
         super.onDetach();
-        // The fragment keeps no reference to the host after detach. onDestroy has already run by
-        // this point.
+        // The fragment keeps no reference to the host after detach. onDestroyView has already run
+        // by this point.
         context = null;
     }
 
     @Override
-    public void onDestroy() {
-        Log.d(TAG, "onDestroy: ");
+    public void onDestroyView() {
+        Log.d(TAG, "onDestroyView: ");
         try {
             if (context != null) {
-                // onDestroy runs before onDetach, so context is normally still set here.
+                // onDestroyView runs before onDetach, so context is normally still set here.
                 // Unregistering a receiver that isn't registered throws IllegalArgumentException,
                 // which is caught below.
                 context.unregisterReceiver(broadcastReceiver);
@@ -289,7 +289,7 @@ public class DeviceVisualsFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -303,12 +303,12 @@ public class DeviceVisualsFragment extends Fragment {
         init();
         createPVLayout();
         // The second load and grid rows show only when the config lists at least two phases.
-        if (Integer.parseInt(config.getLoad()) < 2) {
+        if (config == null || Integer.parseInt(config.getLoad()) < 2) {
             llLoad2.setVisibility(View.GONE);
         } else {
             llLoad2.setVisibility(View.VISIBLE);
         }
-        if (Integer.parseInt(config.getGrid()) < 2) {
+        if (config == null || Integer.parseInt(config.getGrid()) < 2) {
             llGrid2.setVisibility(View.GONE);
         } else {
             llGrid2.setVisibility(View.VISIBLE);
@@ -319,7 +319,7 @@ public class DeviceVisualsFragment extends Fragment {
     private void init() {
         try {
             // Not exported, so only broadcasts from this app reach the receiver. It is registered
-            // on each view creation and unregistered in onDestroy.
+            // on each view creation and unregistered in onDestroyView.
             ContextCompat.registerReceiver(context, broadcastReceiver, new IntentFilter(BroadcastEnums.INVERTER_MESSAGE.name()), ContextCompat.RECEIVER_NOT_EXPORTED);
             rlPVMain = view.findViewById(R.id.visualDetails_rlPVMain);
             tvBatteryPercentage = view.findViewById(R.id.visualDetails_tvBatteryPercentage);
@@ -407,13 +407,9 @@ public class DeviceVisualsFragment extends Fragment {
                         DecimalFormat formater = (DecimalFormat) NumberFormat.getCurrencyInstance();
                         String symbol = formater.toPattern().replace("¤", "").trim();
                         formater = new DecimalFormat(symbol);
-                        tvTotalMoney.setText(String.format(Locale.getDefault(), "Rs. %s", formater.format(Integer.parseInt(lastData.getEnergyTotal()) * unitPrice)));
-                        tvTotalEnergy.setText(String.format(Locale.getDefault(), "%s kWH", formater.format(Integer.parseInt(lastData.getEnergyTotal()))));
+                        tvTotalMoney.setText(String.format(Locale.getDefault(), "Rs. %s", formater.format(Double.parseDouble(lastData.getEnergyTotal()) * unitPrice)));
+                        tvTotalEnergy.setText(String.format(Locale.getDefault(), "%s kWH", formater.format(Double.parseDouble(lastData.getEnergyTotal()))));
                     }
-                } else {
-                    // With no last data, init returns before pvAmount and counter are set, so both
-                    // stay 0. No PV tiles are built and the publish broadcast is never sent.
-                    return;
                 }
             }
             // Without a config, one PV tile is built and counter stays 0.
@@ -443,6 +439,8 @@ public class DeviceVisualsFragment extends Fragment {
         }
 
         // Tiles are appended in order, so viewArrayList index i holds the tile for phase i + 1.
+        // A view made anew gets new tiles.
+        viewArrayList.clear();
         for (int i = 0; i < pvAmount; i++) {
             GridSingleItem gridSingleItem = new GridSingleItem(context, varPx);
             viewArrayList.add(gridSingleItem);
@@ -471,12 +469,12 @@ public class DeviceVisualsFragment extends Fragment {
                     LinearLayout temp = viewArrayList.get((i == 1) ? i - 1 : i - 2).getLinearLayout();
                     param.addRule(RelativeLayout.BELOW, temp.getId());
                     param.addRule(RelativeLayout.START_OF, temp.getId());
-                    param.setMargins(0, Constants.getInstance().dpToPx((int) context.getResources().getDimension(R.dimen._minus11sdp)), (int) context.getResources().getDimension(R.dimen._1sdp), 0);
+                    param.setMargins(0, (int) context.getResources().getDimension(R.dimen._minus11sdp), (int) context.getResources().getDimension(R.dimen._1sdp), 0);
                 } else {
                     LinearLayout temp = viewArrayList.get(i - 2).getLinearLayout();
                     param.addRule(RelativeLayout.BELOW, temp.getId());
                     param.addRule(RelativeLayout.END_OF, temp.getId());
-                    param.setMargins((int) context.getResources().getDimension(R.dimen._1sdp), Constants.getInstance().dpToPx((int) context.getResources().getDimension(R.dimen._minus11sdp)), 0, 0);
+                    param.setMargins((int) context.getResources().getDimension(R.dimen._1sdp), (int) context.getResources().getDimension(R.dimen._minus11sdp), 0, 0);
                 }
             }
 

@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.PagerSnapHelper;
@@ -113,9 +114,9 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
         super.onCreate(savedInstanceState);
         // Registered once per fragment, as onDestroy unregisters them once; Home shows the same
         // fragment again on each Devices tab, which creates its view again but not the fragment.
-        context.registerReceiver(receiver, new IntentFilter(ServiceType.GET_DEVICES.name()));
-        context.registerReceiver(broadcastReceiverInverter, new IntentFilter(BroadcastEnums.INVERTER_MESSAGE_DEVICE_LIST.name()));
-        context.registerReceiver(broadcastReceiverGeyser, new IntentFilter(BroadcastEnums.GEYSER_MESSAGE_DEVICE_LIST.name()));
+        ContextCompat.registerReceiver(context, receiver, new IntentFilter(ServiceType.GET_DEVICES.name()), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(context, broadcastReceiverInverter, new IntentFilter(BroadcastEnums.INVERTER_MESSAGE_DEVICE_LIST.name()), ContextCompat.RECEIVER_NOT_EXPORTED);
+        ContextCompat.registerReceiver(context, broadcastReceiverGeyser, new IntentFilter(BroadcastEnums.GEYSER_MESSAGE_DEVICE_LIST.name()), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -161,8 +162,8 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
-        // Both scroll listeners advance the same currentPage, and neither fetches past totalPages.
-        // totalPages stays 0 when the fragment was created without arguments.
+        // Both scroll listeners advance the same currentPage, and neither fetches past totalPages,
+        // which each page's response sets.
         recyclerView.addOnScrollListener(new EndlessRecyclerViewScrollListener(layoutManager, (startingPage)) {
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
@@ -285,10 +286,17 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
                 map.put(clientId, i);
 
                 Log.e("TestInit", "position: " + i + " clientId: " + clientId);
+                // A connection this one replaces is closed.
                 if (device.getDeviceId().length() < 15) {
-                    mapInverterConnections.put(clientId, new InverterMQTTConnectionDeviceList(context, device.getDeviceId()));
+                    InverterMQTTConnectionDeviceList replaced = mapInverterConnections.put(clientId, new InverterMQTTConnectionDeviceList(context, device.getDeviceId()));
+                    if (null != replaced) {
+                        replaced.disconnect();
+                    }
                 } else {
-                    mapGeyserConnections.put(clientId, new GeyserMQTTConnectionDeviceList(context, device.getDeviceId().toLowerCase(Locale.getDefault())));
+                    GeyserMQTTConnectionDeviceList replaced = mapGeyserConnections.put(clientId, new GeyserMQTTConnectionDeviceList(context, device.getDeviceId().toLowerCase(Locale.getDefault())));
+                    if (null != replaced) {
+                        replaced.disconnect();
+                    }
                 }
 
             }
@@ -379,10 +387,13 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
                     if (model.getStatus()) {
                         // GET_DEVICES appends here. Clearing for page 1 already happened in
                         // fetchDevices, so only the new rows are status-checked.
+                        totalPages = model.getPages();
                         deviceArrayList.addAll(model.getDevices());
                         adapter.notifyDataSetChanged();
                         singleAdapter.notifyDataSetChanged();
                         checkDeviceStatus();
+                    } else {
+                        notifyError(model.getMessage());
                     }
                 }
             }
@@ -395,6 +406,9 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
     @Override
     public void notifyError(String error) {
         Toast.makeText(context, error, Toast.LENGTH_SHORT).show();
+        // A pull-to-refresh that failed ends here
+        refreshLayout.setRefreshing(false);
+        refreshLayout.setEnabled(true);
     }
 
     /**
@@ -639,6 +653,13 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
     @Override
     public void onStop() {
         Log.e(TAG, "onStop: ");
+        // The next start checks every row again with new connections.
+        for (InverterMQTTConnectionDeviceList client : mapInverterConnections.values()) {
+            client.disconnect();
+        }
+        for (GeyserMQTTConnectionDeviceList client : mapGeyserConnections.values()) {
+            client.disconnect();
+        }
         super.onStop();
 
     }

@@ -84,10 +84,7 @@ public class DeviceListJobsTest {
 
     @Test
     public void listLoadsTheNextPageOnScrollAndReloadsOnPull() throws Exception {
-        String[] ids = new String[11];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = String.format("PG%02d00000000", i);
-        }
+        String[] ids = ids("PG%02d00000000", 11);
         String user = AppHost.newAccount(ids);
         Activity home = AppHost.logIn(user, PASSWORD);
         RecyclerView list = home.findViewById(R.id.devicesList_rv);
@@ -114,10 +111,7 @@ public class DeviceListJobsTest {
 
     @Test
     public void listWithoutArgumentsLoadsItsPagesAndAFailedPullEndsTheSpinner() throws Exception {
-        String[] ids = new String[11];
-        for (int i = 0; i < ids.length; i++) {
-            ids[i] = String.format("NA%02d00000000", i);
-        }
+        String[] ids = ids("NA%02d00000000", 11);
         String user = AppHost.newAccount(ids);
         UserSession.getInstance().setLogin(AppHost.app(), new Gson().fromJson("{username:'" + user + "'}", User.class), PASSWORD);
         Activity home = AppHost.start(new Intent(AppHost.app(), Home.class));
@@ -203,10 +197,7 @@ public class DeviceListJobsTest {
 
     @Test
     public void swipeRevealsDeleteAndYesRemovesTheRow() throws IOException {
-        String[] ids = new String[12];
-        for (int i = 0; i < 11; i++) {
-            ids[i] = String.format("DL%010d", i + 1);
-        }
+        String[] ids = ids("DL%010d", 12);
         String gone = ids[0];
         String kept = ids[11] = "AB12CD34EF56";
         String user = AppHost.newAccount(ids);
@@ -306,6 +297,15 @@ public class DeviceListJobsTest {
         assertTrue(AppHost.waitFor(10000, () -> ((RecyclerView) home.findViewById(R.id.devicesList_rv)).getChildCount() > 0));
         home.findViewById(R.id.action_settings).performClick();
         assertTrue(AppHost.waitFor(2000, () -> home.findViewById(R.id.more_btnAddNewDevice) != null));
+    }
+
+    /** Device ids made from a format and the numbers 0 to count - 1. */
+    private static String[] ids(String format, int count) {
+        String[] ids = new String[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = String.format(format, i);
+        }
+        return ids;
     }
 
     private static String devicesOf(String user) throws IOException {

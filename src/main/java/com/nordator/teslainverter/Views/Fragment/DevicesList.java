@@ -221,16 +221,20 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
         refreshLayout.setOnRefreshListener(() -> {
             refreshLayout.setEnabled(false);
 
-            for (InverterMQTTConnectionDeviceList client : mapInverterConnections.values()) {
-                client.disconnect();
-            }
-            for (GeyserMQTTConnectionDeviceList client : mapGeyserConnections.values()) {
-                client.disconnect();
-            }
+            disconnectStatusChecks();
 
             fetchDevices(1);
         });
         return view;
+    }
+
+    private void disconnectStatusChecks() {
+        for (InverterMQTTConnectionDeviceList client : mapInverterConnections.values()) {
+            client.disconnect();
+        }
+        for (GeyserMQTTConnectionDeviceList client : mapGeyserConnections.values()) {
+            client.disconnect();
+        }
     }
 
     /**
@@ -654,12 +658,7 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
     public void onStop() {
         Log.e(TAG, "onStop: ");
         // The next start checks every row again with new connections.
-        for (InverterMQTTConnectionDeviceList client : mapInverterConnections.values()) {
-            client.disconnect();
-        }
-        for (GeyserMQTTConnectionDeviceList client : mapGeyserConnections.values()) {
-            client.disconnect();
-        }
+        disconnectStatusChecks();
         super.onStop();
 
     }

@@ -232,12 +232,12 @@ public class Constants {
     /**
      * 6 characters at-least, one digit and both letter cases required
      *
-     * @param email
+     * @param password
      * @return true if a valid password otherwise false
      */
-    public boolean isValidPassword(String email) {
+    public boolean isValidPassword(String password) {
         String expression = "^(?=.*\\d)(?=.*[a-z])(?=.*[A-Z])[0-9a-zA-Z!@#$%^&*()\\-_=+{}|?>.<,:;~`’]{6,}$";
-        CharSequence inputStr = email;
+        CharSequence inputStr = password;
         Pattern pattern = Pattern.compile(expression);
         Matcher matcher = pattern.matcher(inputStr);
         return matcher.matches();

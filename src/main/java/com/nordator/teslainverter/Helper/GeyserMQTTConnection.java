@@ -63,12 +63,12 @@ public class GeyserMQTTConnection implements IMqttActionListener, MqttCallbackEx
     private void connectToClient() {
         try {
             client = new MqttAndroidClient(context, "ssl://mqtt.example:8883", clientId);
-            MqttConnectOptions options1 = new MqttConnectOptions();
-            options1.setAutomaticReconnect(false);
-            options1.setCleanSession(false);
-            options1.setUserName(username);
-            options1.setPassword(password.toCharArray());
-            IMqttToken token = client.connect(options1);
+            MqttConnectOptions options = new MqttConnectOptions();
+            options.setAutomaticReconnect(false);
+            options.setCleanSession(false);
+            options.setUserName(username);
+            options.setPassword(password.toCharArray());
+            IMqttToken token = client.connect(options);
             token.setActionCallback(this);
             client.setCallback(this);
             timer = new Timer();

@@ -39,14 +39,14 @@ public class GridSingleItem {
 
         imageView = new ImageView(context);
 
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(viewWidthHeight, viewWidthHeight);
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(viewWidthHeight, viewWidthHeight);
 
-        params1.gravity = Gravity.CENTER;
+        imageParams.gravity = Gravity.CENTER;
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
         imageView.setImageDrawable(ResourcesCompat.
                 getDrawable(context.getResources(), R.drawable.ic_solar_grey, context.getTheme()));
 
-        linearLayout.addView(imageView, params1);
+        linearLayout.addView(imageView, imageParams);
 
         textView = new TextView(context);
 

@@ -65,7 +65,7 @@ public class UserSession {
         editor.apply();
     }
 
-    public String getPASSWORD(Context context) {
+    public String getPassword(Context context) {
         preferences = context.getSharedPreferences(USER_DATA, Context.MODE_PRIVATE);
         return preferences.getString(PASSWORD, "");
     }

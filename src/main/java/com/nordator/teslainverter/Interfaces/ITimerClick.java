@@ -2,7 +2,7 @@ package com.nordator.teslainverter.Interfaces;
 
 public interface ITimerClick {
     /**
-     * Position arrives as a String, unlike the int positions of IViewClickListener.
+     * Gets the state of every time slot after a switch changed, as one string of '1' and '0'.
      */
-    void onSwitchChanged(String position);
+    void onSwitchChanged(String timerStatus);
 }

@@ -64,10 +64,10 @@ public class DeviceVisuals extends AppCompatActivity {
      */
     private double unitPrice = 0;
     /**
-     * i counts the messages in the current round, counter is the number expected per round, and
-     * pvAmount is the number of solar panels built.
+     * messagesInRound counts the messages of the current round, messagesPerRound is the number
+     * expected per round, and pvAmount is the number of solar panels built.
      */
-    private int i = 0, pvAmount = 0, counter = 0;
+    private int messagesInRound = 0, pvAmount = 0, messagesPerRound = 0;
 
     private Config config;
 
@@ -78,8 +78,8 @@ public class DeviceVisuals extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.visual_details);
-        // init fills config, pvAmount and counter, which every later step here reads, so it has to
-        // run first.
+        // init fills config, pvAmount and messagesPerRound, which every later step here reads, so it
+        // has to run first.
         init();
 
         createPVLayout();
@@ -116,9 +116,10 @@ public class DeviceVisuals extends AppCompatActivity {
 
         // Every message counts toward the round, so one that fails below still lets the round
         // complete. Once every expected message has arrived, the next round is requested. With
-        // counter 0, i is at least 1 here, so the round never completes and nothing is published.
-        if (++i == counter) {
-            i = 0;
+        // messagesPerRound 0, messagesInRound is at least 1 here, so the round never completes and
+        // nothing is published.
+        if (++messagesInRound == messagesPerRound) {
+            messagesInRound = 0;
             connection.publish();
         }
 
@@ -291,8 +292,8 @@ public class DeviceVisuals extends AppCompatActivity {
                 // "¤#,##0.00" becomes "#,##0.00", so 12 kWh at 25.5 is formatted as "306.00". The
                 // "Rs. " prefix is fixed text.
                 DecimalFormat dFormat = (DecimalFormat) NumberFormat.getCurrencyInstance();
-                String symbol = dFormat.toPattern().replace("\u00A4", "").trim();
-                DecimalFormat dcf = new DecimalFormat(symbol);
+                String pattern = dFormat.toPattern().replace("\u00A4", "").trim();
+                DecimalFormat dcf = new DecimalFormat(pattern);
 
                 tvTotalMoney.setText(String.format(Locale.getDefault(), "Rs. %s", dcf.format(details.getOth().getEt() * unitPrice)));
             }
@@ -387,7 +388,7 @@ public class DeviceVisuals extends AppCompatActivity {
 
 
             // An exception anywhere in this block skips everything after it, including the config
-            // setup at the end. pvAmount and counter then stay 0.
+            // setup at the end. pvAmount and messagesPerRound then stay 0.
             Bundle extras = getIntent().getExtras();
             if (extras != null) {
                 unitPrice = extras.getDouble(IntentKeys.UNIT_PRICE.name(), 0);
@@ -432,18 +433,18 @@ public class DeviceVisuals extends AppCompatActivity {
                     if (lastData.getEnergyTotal() != null) {
                         tvTotalEnergy.setText(String.format(Locale.getDefault(), "%skWH", lastData.getEnergyTotal()));
                         DecimalFormat dFormat = (DecimalFormat) NumberFormat.getCurrencyInstance();
-                        String symbol = dFormat.toPattern().replace("\u00A4", "").trim();
-                        DecimalFormat dcf = new DecimalFormat(symbol);
+                        String pattern = dFormat.toPattern().replace("\u00A4", "").trim();
+                        DecimalFormat dcf = new DecimalFormat(pattern);
                         tvTotalMoney.setText(String.format(Locale.getDefault(), "Rs. %s", dcf.format(Double.parseDouble(lastData.getEnergyTotal()) * unitPrice)));
                     }
                 }
             }
 
-            // Without config, one PV panel is built and counter stays 0, so no follow-up publish
-            // is ever sent.
+            // Without config, one PV panel is built and messagesPerRound stays 0, so no follow-up
+            // publish is ever sent.
             if (config != null) {
                 pvAmount = Integer.parseInt(config.getPv());
-                counter = config.getTotal();
+                messagesPerRound = config.getTotal();
             } else
                 pvAmount = 1;
         } catch (Exception ex) {

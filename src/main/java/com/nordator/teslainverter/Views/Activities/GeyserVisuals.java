@@ -385,13 +385,13 @@ public class GeyserVisuals extends AppCompatActivity{
                 String updatedData = data.getStringExtra(IntentKeys.DATA.name());
 
                 if (updatedData != null){
-                    char[] ac = updatedData.toCharArray();
-                    char[] temp = mainData.toCharArray();
+                    char[] updatedSlots = updatedData.toCharArray();
+                    char[] currentSlots = mainData.toCharArray();
 
                     // Send a command for every time slot that changed
-                    for (int i=0; i<ac.length && i<temp.length; i++){
-                        char updateData = ac[i];
-                        char previousVal = temp[i];
+                    for (int i=0; i<updatedSlots.length && i<currentSlots.length; i++){
+                        char updateData = updatedSlots[i];
+                        char previousVal = currentSlots[i];
 
                         if ((updateData != previousVal) && (randomNumber != -1)){
                             sendCommand("HT" + (i<10?("0"+i):i) + updateData, randomNumber);

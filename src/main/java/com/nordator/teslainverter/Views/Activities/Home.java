@@ -132,10 +132,10 @@ public class Home extends AppCompatActivity implements IPresenter {
      */
     @Override
     public void onBackPressed() {
-        showLoggedOutDialog();
+        showExitDialog();
     }
 
-    public void showLoggedOutDialog(){
+    public void showExitDialog(){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 

@@ -100,7 +100,7 @@ public class Login extends AppCompatActivity implements IPresenter {
             //check user session
             if (UserSession.getInstance().getLoggedIn(this)) {
                 etUsername.setText(UserSession.getInstance().getUsername(this));
-                etPassword.setText(UserSession.getInstance().getPASSWORD(this));
+                etPassword.setText(UserSession.getInstance().getPassword(this));
                 btnLogin.performClick();
             } else {
                 slideToAbove();

@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
     private String topic = "rdms/YOUR_USERNAME/dev";
     private String topicApp = "rdms/YOUR_USERNAME/app";
     private String username = "YOUR_USERNAME";
-    private String paswword = "YOUR_PASSWORD";
+    private String password = "YOUR_PASSWORD";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity {
         mqttConnectOptions.setAutomaticReconnect(true);
         mqttConnectOptions.setCleanSession(false);
         mqttConnectOptions.setUserName(username);
-        mqttConnectOptions.setPassword(paswword.toCharArray());
+        mqttConnectOptions.setPassword(password.toCharArray());
 
         try {
             client.connect(mqttConnectOptions).setActionCallback(new IMqttActionListener() {

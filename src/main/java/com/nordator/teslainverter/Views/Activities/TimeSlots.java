@@ -39,11 +39,11 @@ public class TimeSlots extends AppCompatActivity implements ITimerClick {
         timeSlots = getIntent().getStringExtra(IntentKeys.DATA.name());
 
         if (timeSlots != null) {
-            char[] c = timeSlots.toCharArray();
-            for (int i = 0; i < c.length; i++) {
-                if (c[i] == '1') {
+            char[] slots = timeSlots.toCharArray();
+            for (int i = 0; i < slots.length; i++) {
+                if (slots[i] == '1') {
                     timerList.add(new TimerModel((String) ConstantData.timeSlots().get(i), 1, true));
-                } else if (c[i] == '0') {
+                } else if (slots[i] == '0') {
                     timerList.add(new TimerModel((String) ConstantData.timeSlots().get(i), 0, false));
                 }
             }

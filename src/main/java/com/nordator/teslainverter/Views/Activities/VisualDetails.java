@@ -145,17 +145,17 @@ public class VisualDetails extends AppCompatActivity {
     }
 
     private void setupViewPager(ViewPager viewPager) {
-        DeviceVisualsFragment devisualfrag = new DeviceVisualsFragment();
-        DeviceDetailsFragment archiveFragment = new DeviceDetailsFragment();
+        DeviceVisualsFragment visualsFragment = new DeviceVisualsFragment();
+        DeviceDetailsFragment detailsFragment = new DeviceDetailsFragment();
         Bundle args = new Bundle();
         args.putParcelable(IntentKeys.DATA.name(), getIntent().getParcelableExtra(IntentKeys.DATA.name()));
         args.putParcelable(IntentKeys.LAST_DATA.name(), getIntent().getParcelableExtra(IntentKeys.LAST_DATA.name()));
         args.putDouble(IntentKeys.UNIT_PRICE.name(), getIntent().getDoubleExtra(IntentKeys.UNIT_PRICE.name(), 0));
-        archiveFragment.setArguments(args);
-        devisualfrag.setArguments(args);
+        detailsFragment.setArguments(args);
+        visualsFragment.setArguments(args);
         Adapter adapter = new Adapter(getSupportFragmentManager());
-        adapter.addFragment(devisualfrag, "Power Flow");
-        adapter.addFragment(archiveFragment, "Device Details");
+        adapter.addFragment(visualsFragment, "Power Flow");
+        adapter.addFragment(detailsFragment, "Device Details");
 
         viewPager.setAdapter(adapter);
     }

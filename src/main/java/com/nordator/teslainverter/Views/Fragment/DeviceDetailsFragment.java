@@ -52,11 +52,11 @@ public class DeviceDetailsFragment extends Fragment {
      */
     private void updateScreen(String data) {
         try {
-            DeviceDetailsModel Obj = new Gson().fromJson(data, DeviceDetailsModel.class);
+            DeviceDetailsModel details = new Gson().fromJson(data, DeviceDetailsModel.class);
 
             // pv
             if (data.toLowerCase().contains(StaticKeys.pv.name())) {
-                Pv pv = Obj.getPv();
+                Pv pv = details.getPv();
                 // map.get returns a Boolean that is unboxed here, so "pv" plus the phase must
                 // already be seeded by createLayouts. A phase that was not seeded throws, and the
                 // catch at the end drops the message.
@@ -98,7 +98,7 @@ public class DeviceDetailsFragment extends Fragment {
                 }
             } else if (data.toLowerCase().contains(StaticKeys.battery.name())) {
                 // battery
-                Battery battery = Obj.getBattery();
+                Battery battery = details.getBattery();
                 // The battery has no phase, so a single flag key "battery" covers it.
                 if (map.get(StaticKeys.battery.name())) {
                     Log.e("test_battery_true", StaticKeys.battery.name());
@@ -140,7 +140,7 @@ public class DeviceDetailsFragment extends Fragment {
 
             } else if (data.toLowerCase().contains(StaticKeys.load.name())) {
                 // load
-                Load load = Obj.getLoad();
+                Load load = details.getLoad();
                 // Same build-once, update-later pattern as PV, keyed per load phase, e.g. "load1".
                 if (map.get(StaticKeys.load.name() + load.getPh())) {
                     SingleItem singleItemVoltage = mapItems.get(StaticKeys.load.name() + StaticKeys.Voltage.name() + load.getPh());
@@ -185,7 +185,7 @@ public class DeviceDetailsFragment extends Fragment {
                 }
             } else if (data.toLowerCase().contains(StaticKeys.grid.name())) {
                 // grid
-                Grid grid = Obj.getGrid();
+                Grid grid = details.getGrid();
                 // Grid flags are per phase, e.g. "grid2", seeded from config.getGrid().
                 if (map.get(StaticKeys.grid.name() + grid.getPh())) {
                     SingleItem singleItemVoltage = mapItems.get(StaticKeys.grid.name() + StaticKeys.Voltage.name() + grid.getPh());
@@ -245,7 +245,7 @@ public class DeviceDetailsFragment extends Fragment {
 
             } else if (data.toLowerCase().contains(StaticKeys.oth.name())) {
                 // others
-                Oth oth = Obj.getOth();
+                Oth oth = details.getOth();
                 if (map.get(StaticKeys.oth.name())) {
                     //type, Energy_Total, Energy_Year, Energy_Month, Energy_Day
                     SingleItem singleItemType = mapItems.get(StaticKeys.oth.name());

@@ -63,7 +63,7 @@ public class DeviceVisualsFragment extends Fragment {
     private int totalSolar = 0, totalLoad = 0;
     private double unitPrice = 0;
     private Context context;
-    private int i = 0, pvAmount = 0, counter = 0;
+    private int messagesInRound = 0, pvAmount = 0, messagesPerRound = 0;
 
     private final ArrayList<GridSingleItem> viewArrayList = new ArrayList<>();
     private final BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -86,12 +86,12 @@ public class DeviceVisualsFragment extends Fragment {
     private void updateScreen(String deviceMessage) {
         Log.e("TestInverter", "Data Received\n" + deviceMessage);
         DeviceDetailsModel model = new Gson().fromJson(deviceMessage, DeviceDetailsModel.class);
-        // Every message counts, even one matching no kind or failing below. After counter
-        // messages, PUBLISH_DATA is broadcast and the count restarts. With counter 0 the broadcast
-        // is never sent.
-        i++;
-        if (i == counter) {
-            i = 0;
+        // Every message counts, even one matching no kind or failing below. After messagesPerRound
+        // messages, PUBLISH_DATA is broadcast and the count restarts. With messagesPerRound 0 the
+        // broadcast is never sent.
+        messagesInRound++;
+        if (messagesInRound == messagesPerRound) {
+            messagesInRound = 0;
             context.sendBroadcast(new Intent(BroadcastEnums.PUBLISH_DATA.name()));
         }
         if (deviceMessage != null) {
@@ -252,8 +252,8 @@ public class DeviceVisualsFragment extends Fragment {
                 DecimalFormat formater = (DecimalFormat) NumberFormat.getCurrencyInstance();
                 // Removing ¤ leaves the locale's number pattern. For example, "¤#,##0.00" becomes
                 // "#,##0.00", so 12 kWh at a unit price of 8.5 shows "Rs. 102.00".
-                String symbol = formater.toPattern().replace("¤", "").trim();
-                formater = new DecimalFormat(symbol);
+                String pattern = formater.toPattern().replace("¤", "").trim();
+                formater = new DecimalFormat(pattern);
                 tvTotalMoney.setText(String.format(Locale.getDefault(), "Rs. %s", formater.format(model.getOth().getEt() * unitPrice)));
                 tvTotalEnergy.setText(String.format(Locale.getDefault(), "%s kWH", formater.format(Integer.parseInt(String.valueOf(model.getOth().getEt())))));
             }
@@ -405,17 +405,17 @@ public class DeviceVisualsFragment extends Fragment {
                     if (lastData.getEnergyTotal() != null) {
                         // Number pattern of the default currency format without the currency sign
                         DecimalFormat formater = (DecimalFormat) NumberFormat.getCurrencyInstance();
-                        String symbol = formater.toPattern().replace("¤", "").trim();
-                        formater = new DecimalFormat(symbol);
+                        String pattern = formater.toPattern().replace("¤", "").trim();
+                        formater = new DecimalFormat(pattern);
                         tvTotalMoney.setText(String.format(Locale.getDefault(), "Rs. %s", formater.format(Double.parseDouble(lastData.getEnergyTotal()) * unitPrice)));
                         tvTotalEnergy.setText(String.format(Locale.getDefault(), "%s kWH", formater.format(Double.parseDouble(lastData.getEnergyTotal()))));
                     }
                 }
             }
-            // Without a config, one PV tile is built and counter stays 0.
+            // Without a config, one PV tile is built and messagesPerRound stays 0.
             if (config != null) {
                 pvAmount = Integer.parseInt(config.getPv());
-                counter = config.getTotal();
+                messagesPerRound = config.getTotal();
             } else {
                 pvAmount = 1;
             }
@@ -428,21 +428,21 @@ public class DeviceVisualsFragment extends Fragment {
 
         // The host must be an Activity. This is the screen width less a 12sdp margin, shared among
         // the tiles, minus a 2sdp gap each.
-        float sizeTemp = (Constants.getInstance().getScreenWidth((Activity) context) - context.getResources().getDimension(R.dimen._12sdp)) / pvAmount - (context.getResources().getDimension(R.dimen._2sdp));
+        float contentWidth = (Constants.getInstance().getScreenWidth((Activity) context) - context.getResources().getDimension(R.dimen._12sdp)) / pvAmount - (context.getResources().getDimension(R.dimen._2sdp));
 
-        int varPx;
+        int tileSize;
         // Both branches give _40sdp, so every tile has that size whatever the computed width.
-        if (sizeTemp > context.getResources().getDimension(R.dimen._40sdp)) {
-            varPx = (int) context.getResources().getDimension(R.dimen._40sdp);
+        if (contentWidth > context.getResources().getDimension(R.dimen._40sdp)) {
+            tileSize = (int) context.getResources().getDimension(R.dimen._40sdp);
         } else {
-            varPx = (int) context.getResources().getDimension(R.dimen._40sdp);
+            tileSize = (int) context.getResources().getDimension(R.dimen._40sdp);
         }
 
         // Tiles are appended in order, so viewArrayList index i holds the tile for phase i + 1.
         // A view made anew gets new tiles.
         viewArrayList.clear();
         for (int i = 0; i < pvAmount; i++) {
-            GridSingleItem gridSingleItem = new GridSingleItem(context, varPx);
+            GridSingleItem gridSingleItem = new GridSingleItem(context, tileSize);
             viewArrayList.add(gridSingleItem);
             LinearLayout linearLayout = viewArrayList.get(i).getLinearLayout();
             RelativeLayout.LayoutParams param = viewArrayList.get(i).getParams();
@@ -466,14 +466,14 @@ public class DeviceVisualsFragment extends Fragment {
                 // Even tiles go below and to the end of it. The negative top margin makes rows
                 // overlap. With 5 tiles, 1 and 2 sit under 0, 3 under 1, and 4 under 2.
                 if (i % 2 == 1) {
-                    LinearLayout temp = viewArrayList.get((i == 1) ? i - 1 : i - 2).getLinearLayout();
-                    param.addRule(RelativeLayout.BELOW, temp.getId());
-                    param.addRule(RelativeLayout.START_OF, temp.getId());
+                    LinearLayout anchor = viewArrayList.get((i == 1) ? i - 1 : i - 2).getLinearLayout();
+                    param.addRule(RelativeLayout.BELOW, anchor.getId());
+                    param.addRule(RelativeLayout.START_OF, anchor.getId());
                     param.setMargins(0, (int) context.getResources().getDimension(R.dimen._minus11sdp), (int) context.getResources().getDimension(R.dimen._1sdp), 0);
                 } else {
-                    LinearLayout temp = viewArrayList.get(i - 2).getLinearLayout();
-                    param.addRule(RelativeLayout.BELOW, temp.getId());
-                    param.addRule(RelativeLayout.END_OF, temp.getId());
+                    LinearLayout anchor = viewArrayList.get(i - 2).getLinearLayout();
+                    param.addRule(RelativeLayout.BELOW, anchor.getId());
+                    param.addRule(RelativeLayout.END_OF, anchor.getId());
                     param.setMargins((int) context.getResources().getDimension(R.dimen._1sdp), (int) context.getResources().getDimension(R.dimen._minus11sdp), 0, 0);
                 }
             }

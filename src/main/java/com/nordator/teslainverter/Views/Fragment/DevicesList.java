@@ -281,12 +281,12 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
         try {
             for (int i = alreadyCheckedItemsCount; i < deviceArrayList.size(); i++) {
                 Device device = deviceArrayList.get(i);
-                Pair<String, String> connectionObject = Constants.getInstance().getUsernamePassword(device.getDeviceId());
+                Pair<String, String> usernamePassword = Constants.getInstance().getUsernamePassword(device.getDeviceId());
                 // Ids shorter than 15 characters are treated as inverters and longer ones as
                 // geysers, and geyser client ids are lowercased. A row is updated only when this
                 // key equals the part after the first '-' in the CLIENT_ID extra of a status
                 // broadcast.
-                String clientId = device.getDeviceId().length() < 15 ? connectionObject.first : connectionObject.first.toLowerCase(Locale.getDefault());
+                String clientId = device.getDeviceId().length() < 15 ? usernamePassword.first : usernamePassword.first.toLowerCase(Locale.getDefault());
                 map.put(clientId, i);
 
                 Log.e("TestInit", "position: " + i + " clientId: " + clientId);
@@ -424,9 +424,9 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
         try {
 
             String deviceId = deviceArrayList.get(position).getDeviceId();
-            Pair<String, String> connectionObject = Constants.getInstance().getUsernamePassword(deviceId);
-            String username = connectionObject.first;
-            String password = connectionObject.second;
+            Pair<String, String> usernamePassword = Constants.getInstance().getUsernamePassword(deviceId);
+            String username = usernamePassword.first;
+            String password = usernamePassword.second;
 
             if (deviceArrayList.get(position).getOnlineStatus() == 1) {
                 // elapsedRealtime is monotonic, so wall-clock changes do not affect the debounce.

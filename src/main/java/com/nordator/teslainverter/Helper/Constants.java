@@ -150,7 +150,7 @@ public class Constants {
             pInfo = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0);
             version = pInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
-            version = "2.0.0";
+            version = BuildConfig.VERSION_NAME;
         }
 
         return version;

@@ -7,6 +7,7 @@ import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.nordator.teslainverter.Enums.PresenterEnums;
 import com.nordator.teslainverter.Enums.ServiceType;
 import com.nordator.teslainverter.Helper.Constants;
 import com.nordator.teslainverter.Interfaces.IPresenter;
@@ -282,11 +283,11 @@ public class Presenter {
         // The page goes into the query string and is also sent in the form body with the other
         // params. A missing "page" key makes params.get return null, so the URL ends in
         // "page=null".
-        String requestedURL = Constants.BASE_URL + Constants.GET_DEVICES + params.get("page");
+        String requestedURL = Constants.BASE_URL + Constants.GET_DEVICES + params.get(PresenterEnums.PAGE);
         StringRequest stringRequest = new StringRequest(Request.Method.POST, requestedURL, response -> {
             iPresenter.hideProgress(serviceType);
             if (response != null) {
-                Log.e(TAG, "GET_DEVICES + PAGE = " + params.get("page") + "\nresponse = " + response);
+                Log.e(TAG, "GET_DEVICES + PAGE = " + params.get(PresenterEnums.PAGE) + "\nresponse = " + response);
                 iPresenter.notifySuccess(ServiceType.GET_DEVICES, response);
             }
         }, error -> {

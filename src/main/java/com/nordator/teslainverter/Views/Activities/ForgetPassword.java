@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatTextView;
 
 import com.google.gson.Gson;
+import com.nordator.teslainverter.Enums.PresenterEnums;
 import com.nordator.teslainverter.Enums.ServiceType;
 import com.nordator.teslainverter.Helper.Constants;
 import com.nordator.teslainverter.Interfaces.IPresenter;
@@ -48,7 +49,7 @@ public class ForgetPassword extends AppCompatActivity implements IPresenter {
         btnForgotPassword.setOnClickListener(v -> {
             if (validate()) {
                 HashMap<String, String> map = new HashMap<>();
-                map.put("email", etEmail.getText().toString().trim());
+                map.put(PresenterEnums.EMAIL, etEmail.getText().toString().trim());
 
                 presenter.request(ServiceType.FORGET_PASSWORD, map);
             }
@@ -60,10 +61,10 @@ public class ForgetPassword extends AppCompatActivity implements IPresenter {
             notifyError("Please enter email");
             return false;
         } else if (!Constants.getInstance().isValidEmail(etEmail.getText().toString().trim())) {
-            notifyError("Invalid Email\nPlease follow this pattern\n(name@domain.com)");
+            notifyError(Constants.INVALID_EMAIL);
             return false;
         } else if (!Constants.getInstance().isInternetConnected(this)) {
-            notifyError("No internet connection. Please connect to internet to continue.");
+            notifyError(Constants.NO_INTERNET_MESSAGE);
             return false;
         }
 

@@ -20,6 +20,7 @@ import androidx.lifecycle.Lifecycle;
 import com.google.gson.Gson;
 import com.nordator.teslainverter.Enums.BroadcastEnums;
 import com.nordator.teslainverter.Enums.IntentKeys;
+import com.nordator.teslainverter.Enums.Modes;
 import com.nordator.teslainverter.Helper.Constants;
 import com.nordator.teslainverter.Helper.GeyserMQTTConnection;
 import com.nordator.teslainverter.Models.GeyserModel;
@@ -237,19 +238,19 @@ public class GeyserSettings extends AppCompatActivity {
         randomNumber = randomNumber - (randomNumber/10);
         Log.e("TestSettingsRandom", "random number after conversion = "+randomNumber);
 
-        isElectric = model.getUserMode() == 2;
-        isGas = model.getUserMode() == 1;
-        isAutomatic = model.getUserMode() == 0;
+        isElectric = model.getUserMode() == Modes.UserMode.ELECTRIC;
+        isGas = model.getUserMode() == Modes.UserMode.GAS;
+        isAutomatic = model.getUserMode() == Modes.UserMode.AUTOMATIC;
 
-        isElectric = model.getCurrentMode() == 1;
-        isGas = model.getCurrentMode() == 0;
+        isElectric = model.getCurrentMode() == Modes.CurrentMode.ELECTRIC;
+        isGas = model.getCurrentMode() == Modes.CurrentMode.GAS;
 
-        if (model.getCurrentMode() == 2) {
+        if (model.getCurrentMode() == Modes.CurrentMode.BOTH) {
             isElectric = true;
             isGas = true;
         }
 
-        isSolar = model.getSolarStatus() == 1;
+        isSolar = model.getSolarStatus() == Modes.SolarStatus.ON;
         tvHeating.setText(String.format(Locale.getDefault(), "Heating upto\n%d\u00b0C", model.getTemperatureLimit()));
 
         updateScreen();

@@ -22,6 +22,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.gson.Gson;
 import com.nordator.teslainverter.Enums.BroadcastEnums;
 import com.nordator.teslainverter.Enums.IntentKeys;
+import com.nordator.teslainverter.Enums.Modes;
 import com.nordator.teslainverter.Helper.Constants;
 import com.nordator.teslainverter.Helper.GeyserMQTTConnection;
 import com.nordator.teslainverter.Models.GeyserModel;
@@ -74,7 +75,7 @@ public class GeyserVisuals extends AppCompatActivity{
             progressBar.setVisibility(View.VISIBLE);
             connection = new GeyserMQTTConnection(this, deviceId);
         }else{
-            Toast.makeText(this, "No internet connection. Please connect to internet to continue.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, Constants.NO_INTERNET_MESSAGE, Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -239,9 +240,9 @@ public class GeyserVisuals extends AppCompatActivity{
         gauge.setValue(model.getCurrentTemperature());
 
         // A status counts as on only when it equals 1. Every other value counts as off.
-        isBoost = (model.getBoostStatus() == 1);
-        isVacation = (model.getVacationStatus() == 1);
-        isTwoHour = model.getTwoHoursWorkStatus() == 1;
+        isBoost = (model.getBoostStatus() == Modes.BoostStatus.ON);
+        isVacation = (model.getVacationStatus() == Modes.VacationStatus.ON);
+        isTwoHour = model.getTwoHoursWorkStatus() == Modes.TwoHoursWorkStatus.ON;
 
         updateScreen();
 
@@ -261,16 +262,16 @@ public class GeyserVisuals extends AppCompatActivity{
         // Modes 0, 1 and 2 are gas, electric and both. The heating icon is hidden only for
         // electric. Any other value leaves the previous icon and visibility.
         switch (model.getCurrentMode()) {
-            case 0:
+            case Modes.CurrentMode.GAS:
                 ivUserMode.setImageResource(R.drawable.ic_gas);
                 ivHeating.setVisibility(View.VISIBLE);
                 break;
-            case 1:
+            case Modes.CurrentMode.ELECTRIC:
                 ivUserMode.setImageResource(R.drawable.ic_electric);
                 ivHeating.setVisibility(View.GONE);
                 break;
 
-            case 2:
+            case Modes.CurrentMode.BOTH:
                 ivUserMode.setImageResource(R.drawable.ic_both);
                 ivHeating.setVisibility(View.VISIBLE);
                 break;
@@ -280,17 +281,17 @@ public class GeyserVisuals extends AppCompatActivity{
 //        1 = gas is not available
         switch (model.getNoGasError()) {
             // Any other value leaves the previous heating image.
-            case 0:
+            case Modes.NOGasStatus.OFF:
                 ivHeating.setImageResource(R.drawable.ic_heating_on);
                 break;
-            case 1:
+            case Modes.NOGasStatus.ON:
                 ivHeating.setImageResource(R.drawable.ic_heating_off);
                 break;
         }
 
         /// 0 means false
         // 1 means true;
-        if (model.getHeaterStatus() == 1) {
+        if (model.getHeaterStatus() == Modes.HeaterStatus.ON) {
             // While boost is on, the target shown is always 65, whatever the limit is. With boost
             // off and a limit of 55, it shows "Heating upto 55°C".
             tvHeating.setText(String.format(Locale.getDefault(), "Heating upto\n%d°C", isBoost ? 65 : model.getTemperatureLimit()));

@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.nordator.teslainverter.Enums.IntentKeys;
+import com.nordator.teslainverter.Enums.PresenterEnums;
 import com.nordator.teslainverter.Enums.ServiceType;
 import com.nordator.teslainverter.Helper.Constants;
 import com.nordator.teslainverter.Helper.UserSession;
@@ -75,9 +76,9 @@ public class Home extends AppCompatActivity implements IPresenter {
             // If there is at least one device in list, set FCM device token to that device
             if (devices != null && devices.size() > 0){
                 HashMap<String, String> data = new HashMap<>();
-                data.put("username", UserSession.getInstance().getUsername(this));
-                data.put("device_id", devices.get(0).getDeviceId());
-                data.put("fcm_device_token", Constants.getInstance().getFirebaseToken(this));
+                data.put(PresenterEnums.USERNAME, UserSession.getInstance().getUsername(this));
+                data.put(PresenterEnums.DEVICE_ID, devices.get(0).getDeviceId());
+                data.put(PresenterEnums.FCM_DEVICE_TOKEN, Constants.getInstance().getFirebaseToken(this));
                 new Presenter(this, this).request(ServiceType.SET_FCM_DEVICE_TOKEN, data);
             }
         }

@@ -23,6 +23,7 @@ import com.daimajia.androidanimations.library.YoYo;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.nordator.teslainverter.Enums.IntentKeys;
+import com.nordator.teslainverter.Enums.PresenterEnums;
 import com.nordator.teslainverter.Enums.ServiceType;
 import com.nordator.teslainverter.Helper.Constants;
 import com.nordator.teslainverter.Helper.UserSession;
@@ -153,15 +154,15 @@ public class Login extends AppCompatActivity implements IPresenter {
     public void LoginUser(View view) {
         if (validate()) {
             HashMap<String, String> map = new HashMap<>();
-            map.put("username", etUsername.getText().toString().trim());
-            map.put("password", etPassword.getText().toString().trim());
+            map.put(PresenterEnums.USERNAME, etUsername.getText().toString().trim());
+            map.put(PresenterEnums.PASSWORD, etPassword.getText().toString().trim());
             presenter.request(ServiceType.LOGIN, map);
         }
     }
 
     private boolean validate() {
         if (!Constants.getInstance().isInternetConnected(this)) {
-            notifyError("No internet connection. Please connect to internet to continue.");
+            notifyError(Constants.NO_INTERNET_MESSAGE);
             return false;
         } else if (etUsername.getText().toString().isEmpty()) {
             notifyError("Please enter username to continue.");
@@ -198,8 +199,8 @@ public class Login extends AppCompatActivity implements IPresenter {
                     //save user session
                     UserSession.getInstance().setLogin(this, loginModel.getUser(), etPassword.getText().toString().trim());
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("username", loginModel.getUser().getUsername());
-                    map.put("page", "1");
+                    map.put(PresenterEnums.USERNAME, loginModel.getUser().getUsername());
+                    map.put(PresenterEnums.PAGE, "1");
                     presenter.request(ServiceType.GET_DEVICES, map);
                 } else if (serviceType.equals(ServiceType.GET_DEVICES)) {
                     DevicesModel devicesModel = new Gson().fromJson(response, DevicesModel.class);

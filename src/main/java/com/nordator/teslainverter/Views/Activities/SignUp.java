@@ -73,7 +73,7 @@ public class SignUp extends AppCompatActivity {
             showToast("Please enter Username to continue.");
             return false;
         } else if (etEmail.getText().toString().isEmpty() || !Constants.getInstance().isValidEmail(etEmail.getText().toString())) {
-            showToast("Invalid Email\nPlease follow this pattern\n(name@domain.com)");
+            showToast(Constants.INVALID_EMAIL);
             return false;
         } else if (etPassword.getText().toString().isEmpty()) {
             showToast("Please enter password to continue.");
@@ -88,7 +88,7 @@ public class SignUp extends AppCompatActivity {
             showToast("Please enter phone no. to continue.");
             return false;
         }else if(!Constants.getInstance().isValidUsername(etUserName.getText().toString().trim())){
-            showToast("Invalid Username\nUsername should only have a-z, A-Z, _ (underscore), - (dash)");
+            showToast(Constants.INVALID_USERNAME);
             return false;
         } else {
             return true;

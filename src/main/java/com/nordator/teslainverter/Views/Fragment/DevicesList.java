@@ -29,6 +29,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.gson.Gson;
 import com.nordator.teslainverter.Enums.BroadcastEnums;
 import com.nordator.teslainverter.Enums.IntentKeys;
+import com.nordator.teslainverter.Enums.PresenterEnums;
 import com.nordator.teslainverter.Enums.ServiceType;
 import com.nordator.teslainverter.Helper.Constants;
 import com.nordator.teslainverter.Helper.EndlessRecyclerViewScrollListener;
@@ -260,13 +261,13 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
             }
 
             HashMap<String, String> map = new HashMap<>();
-            map.put("username", UserSession.getInstance().getUsername(context));
-            map.put("page", String.valueOf(pageNumber));
+            map.put(PresenterEnums.USERNAME, UserSession.getInstance().getUsername(context));
+            map.put(PresenterEnums.PAGE, String.valueOf(pageNumber));
 
             presenter.request(ServiceType.GET_DEVICES, map);
 
         } else {
-            notifyError("No internet connection. Please connect to internet to continue.");
+            notifyError(Constants.NO_INTERNET_MESSAGE);
         }
     }
 
@@ -489,9 +490,9 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
             btnSave.setOnClickListener(view -> {
                 if (!etDeviceName.getText().toString().isEmpty()) {
                     HashMap<String, String> map = new HashMap<>();
-                    map.put("username", UserSession.getInstance().getUsername(context));
-                    map.put("device_id", deviceArrayList.get(position).getDeviceId());
-                    map.put("device_name", etDeviceName.getText().toString().trim());
+                    map.put(PresenterEnums.USERNAME, UserSession.getInstance().getUsername(context));
+                    map.put(PresenterEnums.DEVICE_ID, deviceArrayList.get(position).getDeviceId());
+                    map.put(PresenterEnums.DEVICE_NAME, etDeviceName.getText().toString().trim());
 
                     // Stored before the request so notifySuccess knows which row to rename and
                     // with what text.
@@ -528,8 +529,8 @@ public class DevicesList extends Fragment implements IViewClickListener, IPresen
         builder.setCancelable(false);
         builder.setPositiveButton("Yes", (dialog, which) -> {
             HashMap<String, String> map = new HashMap<>();
-            map.put("username", UserSession.getInstance().getUsername(context));
-            map.put("device_id", deviceArrayList.get(position).getDeviceId());
+            map.put(PresenterEnums.USERNAME, UserSession.getInstance().getUsername(context));
+            map.put(PresenterEnums.DEVICE_ID, deviceArrayList.get(position).getDeviceId());
 
             deletePosition = position;
             presenter.request(ServiceType.DELETE_DEVICE, map);

@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
@@ -16,7 +15,6 @@ import android.graphics.Point;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Vibrator;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -170,8 +168,7 @@ public class Constants {
         final Point size = new Point();
         size.x = device.getWidth();
         size.y = device.getHeight();
-        final int deviceWidth = size.x;
-        return deviceWidth;
+        return size.x;
     }
 
     /**
@@ -188,8 +185,7 @@ public class Constants {
         final Point size = new Point();
         size.x = device.getWidth();
         size.y = device.getHeight();
-        final int deviceWidth = size.y;
-        return deviceWidth;
+        return size.y;
     }
 
     /**
@@ -237,9 +233,8 @@ public class Constants {
      */
     public boolean isValidPassword(String password) {
         String expression = "^(?=.*\\d)(?=.*[a-z])(?=.*[A-Z])[0-9a-zA-Z!@#$%^&*()\\-_=+{}|?>.<,:;~`’]{6,}$";
-        CharSequence inputStr = password;
         Pattern pattern = Pattern.compile(expression);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(password);
         return matcher.matches();
     }
 
@@ -253,9 +248,8 @@ public class Constants {
      */
     public boolean isValidEmail(String email) {
         String expression = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
-        CharSequence inputStr = email;
         Pattern pattern = Pattern.compile(expression);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(email);
         return matcher.matches();
     }
 
@@ -268,9 +262,8 @@ public class Constants {
      */
     public boolean isValidUsername(String username) {
         String expression = "^[a-zA-Z]([\\w-]*[a-zA-Z])?$";
-        CharSequence inputStr = username;
         Pattern pattern = Pattern.compile(expression);
-        Matcher matcher = pattern.matcher(inputStr);
+        Matcher matcher = pattern.matcher(username);
         return matcher.matches();
     }
 
@@ -287,9 +280,6 @@ public class Constants {
         AsyncTask.execute(() -> {
             int notificationGenerator = new Random().nextInt();
             Log.e("NotificationTest", "notificationGenerated=" + notificationGenerator + " message=" + message);
-            IntentFilter intentFilter = new IntentFilter();
-            intentFilter.addAction("RSSPullService");
-
             String CHANNEL_ID = "my_channel_01";
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, title,
                     NotificationManager.IMPORTANCE_HIGH);
@@ -310,7 +300,6 @@ public class Constants {
                     .setDefaults(NotificationCompat.DEFAULT_SOUND)
                     .setAutoCancel(true)
                     .setWhen(System.currentTimeMillis())
-                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setPriority(NotificationManager.IMPORTANCE_HIGH)
                     .setNumber(new Random().nextInt())
@@ -338,10 +327,6 @@ public class Constants {
      */
     public void messageNotificationBelowOreo(Context mContext, String title, String message) {
         AsyncTask.execute(() -> {
-            IntentFilter intentFilter = new IntentFilter();
-
-            intentFilter.addAction("RSSPullService");
-
             int notificationID = new Random().nextInt();
             Intent notificationIntent = new Intent(mContext, Login.class);
 

@@ -31,7 +31,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (remoteMessage.getNotification() != null) {
                 handleNotification(remoteMessage.getNotification().getTitle(), remoteMessage.getNotification().getBody());
             } else {
-                handleNotification((String) remoteMessage.getData().get("title"), (String) remoteMessage.getData().get("body"));
+                handleNotification(remoteMessage.getData().get("title"), remoteMessage.getData().get("body"));
             }
         } catch (Exception e) {
             e.printStackTrace();

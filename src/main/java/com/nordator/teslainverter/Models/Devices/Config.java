@@ -92,8 +92,7 @@ public class Config implements Parcelable {
      * grid "1", load "1", battery "0" gives 5.
      */
     public int getTotal() {
-        int gridTotal = Integer.parseInt(pv) + Integer.parseInt(grid) + Integer.parseInt(load) + Integer.parseInt(battery) + 1;
-        return gridTotal;
+        return Integer.parseInt(pv) + Integer.parseInt(grid) + Integer.parseInt(load) + Integer.parseInt(battery) + 1;
     }
 
 

@@ -319,8 +319,6 @@ public class DeviceVisuals extends AppCompatActivity {
                 ex.printStackTrace();
             }
         }
-
-        ;
     };
 
 

@@ -131,8 +131,8 @@ public class GeyserVisuals extends AppCompatActivity{
             TextView tvElectricConsumption = sheetView.findViewById(R.id.tv_electric_consumption);
             TextView tvGasConsumption = sheetView.findViewById(R.id.tv_gas_consumption);
 
-            tvElectricConsumption.setText(Util.roundUpToOneDecimalsWithoutRounding(Double.valueOf(model.getConsumedElectricUnit())));
-            tvGasConsumption.setText(Util.roundUpToOneDecimalsWithoutRounding(Double.valueOf(model.getConsumedGasUnit())));
+            tvElectricConsumption.setText(Util.roundUpToOneDecimalsWithoutRounding(model.getConsumedElectricUnit()));
+            tvGasConsumption.setText(Util.roundUpToOneDecimalsWithoutRounding(model.getConsumedGasUnit()));
 
             // in this we are setting layout
             mBottomSheetDialog = new BottomSheetDialog(this);
@@ -249,14 +249,11 @@ public class GeyserVisuals extends AppCompatActivity{
     }
 
     private void updateScreen(){
-        int rBoost = isBoost ? R.drawable.img_boost : R.drawable.img_boost_off;
-        ivBoost.setImageResource(rBoost);
+        ivBoost.setImageResource(isBoost ? R.drawable.img_boost : R.drawable.img_boost_off);
 
-        int rVacation = isVacation ? R.drawable.img_vacation : R.drawable.img_vacation_off;
-        ivVacation.setImageResource(rVacation);
+        ivVacation.setImageResource(isVacation ? R.drawable.img_vacation : R.drawable.img_vacation_off);
 
-        int rTwoHour = isTwoHour? R.drawable.ic_two_hour_on : R.drawable.ic_two_hour_off;
-        ivTwoHour.setImageResource(rTwoHour);
+        ivTwoHour.setImageResource(isTwoHour? R.drawable.ic_two_hour_on : R.drawable.ic_two_hour_off);
 
 
         // Modes 0, 1 and 2 are gas, electric and both. The heating icon is hidden only for

@@ -42,9 +42,9 @@ public class TimeSlots extends AppCompatActivity implements ITimerClick {
             char[] slots = timeSlots.toCharArray();
             for (int i = 0; i < slots.length; i++) {
                 if (slots[i] == '1') {
-                    timerList.add(new TimerModel((String) ConstantData.timeSlots().get(i), 1, true));
+                    timerList.add(new TimerModel(ConstantData.timeSlots().get(i), 1, true));
                 } else if (slots[i] == '0') {
-                    timerList.add(new TimerModel((String) ConstantData.timeSlots().get(i), 0, false));
+                    timerList.add(new TimerModel(ConstantData.timeSlots().get(i), 0, false));
                 }
             }
         }

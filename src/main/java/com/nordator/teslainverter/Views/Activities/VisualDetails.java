@@ -220,10 +220,7 @@ public class VisualDetails extends AppCompatActivity {
     }
 
     private void publish() {
-        String payload = "ts";
-        byte[] encodedPayload;
-        encodedPayload = payload.getBytes();
-        MqttMessage message = new MqttMessage(encodedPayload);
+        MqttMessage message = new MqttMessage("ts".getBytes());
         try {
             client.publish(topicApp, message, null, new IMqttActionListener() {
                 @Override

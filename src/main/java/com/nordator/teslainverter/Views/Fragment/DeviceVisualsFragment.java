@@ -255,7 +255,7 @@ public class DeviceVisualsFragment extends Fragment {
                 String pattern = formater.toPattern().replace("¤", "").trim();
                 formater = new DecimalFormat(pattern);
                 tvTotalMoney.setText(String.format(Locale.getDefault(), "Rs. %s", formater.format(model.getOth().getEt() * unitPrice)));
-                tvTotalEnergy.setText(String.format(Locale.getDefault(), "%s kWH", formater.format(Integer.parseInt(String.valueOf(model.getOth().getEt())))));
+                tvTotalEnergy.setText(String.format(Locale.getDefault(), "%s kWH", formater.format(model.getOth().getEt())));
             }
         }
     }

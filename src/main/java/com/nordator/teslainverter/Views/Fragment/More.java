@@ -61,8 +61,7 @@ public class More extends Fragment {
         init();
 
         TextView textView = view.findViewById(R.id.tvAppVersion);
-        String into = String.format(Locale.getDefault(), "Version: %s", Constants.getInstance().getVersionNumber(context));
-        textView.setText(into);
+        textView.setText(String.format(Locale.getDefault(), "Version: %s", Constants.getInstance().getVersionNumber(context)));
 
         btnAddNewDevice.setOnClickListener( view -> {
             // The request code routes the result back to onActivityResult below.

@@ -1,6 +1,6 @@
 // Stand-ins for the two devices the app watches over MQTT: the solar inverter AB12CD34EF56 and
-// the geyser 0a1b2c3d4e5f6a7b. Real devices can't be had here; these answer as the app expects
-// (shared/JOBS.md, "Outside parts"), keep their state in memory, and log one line per request.
+// the geyser 0a1b2c3d4e5f6a7b. Real devices can't be had here; these answer as the app expects,
+// keep their state in memory, and log one line per request.
 // Run from the repo root with the single-file launcher and the Paho client on the class path:
 //   java -Djdk.net.hosts.file=stubs/hosts -cp <org.eclipse.paho.client.mqttv3-1.1.1.jar> stubs/devices/Devices.java
 // It prints "ready" once both devices are connected to broker.example:8883 (TLS) and subscribed.

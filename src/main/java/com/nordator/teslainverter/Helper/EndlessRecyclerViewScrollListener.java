@@ -24,9 +24,9 @@ public abstract class EndlessRecyclerViewScrollListener extends RecyclerView.OnS
         mLayoutManager = layoutManager;
     }
 
-    public EndlessRecyclerViewScrollListener(LinearLayoutManager layoutManager, int pages) {
+    public EndlessRecyclerViewScrollListener(LinearLayoutManager layoutManager, int startingPage) {
         mLayoutManager = layoutManager;
-        currentPage = pages;
+        currentPage = startingPage;
         startingPageIndex = currentPage;
     }
 

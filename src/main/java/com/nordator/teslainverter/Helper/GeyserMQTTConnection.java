@@ -39,22 +39,22 @@ public class GeyserMQTTConnection implements IMqttActionListener, MqttCallbackEx
         connectToClient();
     }
 
-    private void onFailed(String client, boolean isAck) {
+    private void onFailed(String clientId, boolean isAck) {
         if (timer != null) {
             timer.cancel();
         }
         Intent broadcastIntent = new Intent(BroadcastEnums.GEYSER_MESSAGE.name());
         broadcastIntent.putExtra(BroadcastEnums.SUCCESS.name(), false);
-        broadcastIntent.putExtra(BroadcastEnums.MESSAGE_RECEIVED.name(), client);
+        broadcastIntent.putExtra(BroadcastEnums.MESSAGE_RECEIVED.name(), clientId);
         broadcastIntent.putExtra(BroadcastEnums.IS_ACK.name(), isAck);
         context.sendBroadcast(broadcastIntent);
     }
 
-    private void onSuccess(String message, boolean isAck, String client) {
+    private void onSuccess(String message, boolean isAck, String clientId) {
         timer.cancel();
         Intent broadcastIntent = new Intent(BroadcastEnums.GEYSER_MESSAGE.name());
         broadcastIntent.putExtra(BroadcastEnums.SUCCESS.name(), true);
-        broadcastIntent.putExtra(BroadcastEnums.CLIENT_ID.name(), client);
+        broadcastIntent.putExtra(BroadcastEnums.CLIENT_ID.name(), clientId);
         broadcastIntent.putExtra(BroadcastEnums.MESSAGE_RECEIVED.name(), message);
         broadcastIntent.putExtra(BroadcastEnums.IS_ACK.name(), isAck);
         context.sendBroadcast(broadcastIntent);

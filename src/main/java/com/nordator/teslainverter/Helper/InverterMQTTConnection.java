@@ -34,12 +34,12 @@ public class InverterMQTTConnection implements IMqttActionListener, MqttCallback
         connectToClient();
     }
 
-    private void onFailed(String client) {
+    private void onFailed(String clientId) {
         timer.cancel();
         Intent broadcastIntent = new Intent(BroadcastEnums.INVERTER_MESSAGE.name());
         broadcastIntent.putExtra(BroadcastEnums.SUCCESS.name(), false);
         broadcastIntent.putExtra(BroadcastEnums.CLIENT_ID.name(), clientId);
-        broadcastIntent.putExtra(BroadcastEnums.MESSAGE_RECEIVED.name(), client);
+        broadcastIntent.putExtra(BroadcastEnums.MESSAGE_RECEIVED.name(), clientId);
         context.sendBroadcast(broadcastIntent);
     }
 

@@ -201,10 +201,8 @@ public class DeviceDetailsFragment extends Fragment {
                         singleItemPower.getTextViewValue().setText(String.format(Locale.ENGLISH, "%dW", grid.getW()));
                     }
                     // The feeding item is built with the card and shows "Feeding" while d == 2.
-                    if (mapItems.containsKey(StaticKeys.grid.name() + grid.getPh())) {
-                        SingleItem singleItemFeeding = mapItems.get(StaticKeys.grid.name() + grid.getPh());
-                        singleItemFeeding.getTextViewKey().setText(String.format(Locale.ENGLISH, "%s", grid.getD() == 2 ? "Feeding" : ""));
-                    }
+                    SingleItem singleItemFeeding = mapItems.get(StaticKeys.grid.name() + grid.getPh());
+                    singleItemFeeding.getTextViewKey().setText(String.format(Locale.ENGLISH, "%s", grid.getD() == 2 ? "Feeding" : ""));
 
                 } else {
                     //prepare layout and mark it as created in the map

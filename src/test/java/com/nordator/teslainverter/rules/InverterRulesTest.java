@@ -72,15 +72,18 @@ public class InverterRulesTest {
                 .putExtra(IntentKeys.LAST_DATA.name(), new Gson().fromJson("{batPercent:'50'}", LastData.class)));
         assertEquals("Something went wrong. Please try again later", ShadowToast.getTextOfLatestToast());
 
-        send("{grid:{ph:1,v:231,f:49,w:300,s:2,d:2,dis:0}}");
+        send("{grid:{ph:1,v:231,f:49,w:300,s:2,d:1,dis:0}}");
         assertEquals(View.GONE, screen.findViewById(R.id.visualDetails_tvGrid1).getVisibility());
         assertEquals(R.drawable.ic_grid_red, icon(screen, R.id.visualDetails_ivGrid1));
-        assertEquals(Arrays.asList("Voltage", "231V", "Frequency", "49Hz", "Feeding"), after(screen, "AC Input"));
+        assertFalse(AppHost.texts(screen).contains("Feeding"));
 
-        send("{grid:{ph:1,v:232,f:50,w:310,s:0,d:1,dis:1}}");
+        send("{grid:{ph:1,v:232,f:50,w:310,s:0,d:2,dis:1}}");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.visualDetails_tvGrid1).getVisibility());
         assertEquals("310W", ((TextView) screen.findViewById(R.id.visualDetails_tvGrid1)).getText().toString());
         assertEquals(R.drawable.ic_grid_grey, icon(screen, R.id.visualDetails_ivGrid1));
+        assertEquals(Arrays.asList("Voltage", "232V", "Frequency", "50Hz", "Feeding"), after(screen, "AC Input"));
+
+        send("{grid:{ph:1,v:233,f:50,w:320,s:0,d:1,dis:1}}");
         assertFalse(AppHost.texts(screen).contains("Feeding"));
 
         send("{battery:{v:498,pt:40,s:0,d:2}}");

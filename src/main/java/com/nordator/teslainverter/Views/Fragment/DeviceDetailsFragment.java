@@ -232,8 +232,10 @@ public class DeviceDetailsFragment extends Fragment {
                         mapItems.put(StaticKeys.grid.name() + StaticKeys.Power.name() + grid.getPh(), singleItemPower);
                     }
 
-                    // The item's label is the whole indicator, and its value stays empty.
-                    SingleItem singleItemFeeding = new SingleItem(context, String.format(Locale.ENGLISH, "%s", grid.getD() == 2 ? "Feeding" : ""), "");
+                    // The item's label is the whole indicator, and its value stays empty. It is built
+                    // with its label view, so that later messages can show or clear "Feeding".
+                    SingleItem singleItemFeeding = new SingleItem(context, "Feeding", "");
+                    singleItemFeeding.getTextViewKey().setText(String.format(Locale.ENGLISH, "%s", grid.getD() == 2 ? "Feeding" : ""));
                     detailsSingleItem_row.getLinearLayoutChild().addView(singleItemFeeding.getLinearLayout());
                     mapItems.put(StaticKeys.grid.name() + grid.getPh(), singleItemFeeding);
 
